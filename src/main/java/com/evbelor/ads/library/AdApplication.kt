@@ -2,6 +2,7 @@ package com.evbelor.ads.library
 
 import android.app.Application
 
+import com.evbelor.ads.library.facebook.AudienceNetworkInitListener
 import com.facebook.ads.AudienceNetworkAds
 
 abstract class AdApplication: Application() {

@@ -12,6 +12,10 @@ import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 /**
  * The lateinit globals must be assigned before fallbackToNextAd reads them, or an
@@ -36,10 +40,35 @@ object  AdManager {
 
 
     @JvmStatic
-    fun showAdmobInterstitial(context: Context, adID: String, showloading: Boolean, failfirabaseEvent: String, showfirabaseEvent: String, isForcefullyShow: Boolean?){
+    fun showAdmobInterstitial(context: Context, adID: String, showloading: Boolean, showfirabaseEvent: String, failfirabaseEvent: String, isForcefullyShow: Boolean?){
         if(showloading) {
             showProgressDialog(context)
         }
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(context, adID, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+            override fun onAdLoaded(interstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd) {
+                postDismissDialog()
+                // With isForcefullyShow the activity closes once the ad is dismissed.
+                if (isForcefullyShow == true) {
+                    interstitialAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                        override fun onAdDismissedFullScreenContent() {
+                            finishActivityContext(context)
+                        }
+                    })
+                }
+                if (context is Activity) {
+                    interstitialAd.show(context)
+                    logFirebaseEvents("intestrial_total_showed", showfirabaseEvent)
+                }
+            }
+
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                postDismissDialog()
+                logFirebaseEvents("intestrial_total_fail", failfirabaseEvent)
+                if (isForcefullyShow == true) {
+                    finishActivityContext(context)
+                }
+            }
+        })
     }
 
     /**

@@ -134,9 +134,9 @@ object  AdManager2 {
                 rewardRetryCount = 0
             }
 
-            AdUtils.logFirebaseEvents(
+            AdManager.logFirebaseEvents(
                 "admob_reward_ad_fail",
-                AdUtils.buildRewardEventName(
+                AdManager.buildRewardEventName(
                     screenName,
                     false,
                     admobName
@@ -188,9 +188,9 @@ object  AdManager2 {
                 loadFallbackAd(context, admobName, interstitialAdName, screenName)
             }
 
-            AdUtils.logFirebaseEvents(
+            AdManager.logFirebaseEvents(
                 "admob_intestrial_total_fail",
-                AdUtils.buildBannerEventName(screenName, false, admobName)
+                AdManager.buildBannerEventName(screenName, false, admobName)
             )
         }
 
@@ -218,9 +218,9 @@ object  AdManager2 {
                 loadFallbackAd(context, facebookName, interstitialAdName, screenName)
             }
 
-            AdUtils.logFirebaseEvents(
+            AdManager.logFirebaseEvents(
                 "facebook_banner_total_fail",
-                AdUtils.buildBannerEventName(screenName, false, facebookName)
+                AdManager.buildBannerEventName(screenName, false, facebookName)
             )
         }
 
@@ -250,9 +250,9 @@ object  AdManager2 {
                 loadFallbackAd(context, admobName, bannerAdName, screenName, view, isLargeSize)
             }
 
-            AdUtils.logFirebaseEvents(
-                eventName = "admob_banner_total_fail",
-                params = AdUtils.buildBannerEventName(screenName, false, admobName)
+            AdManager.logFirebaseEvents(
+                fireBaseEventBannerTotalFail = "admob_banner_total_fail",
+                contextBasedFirebaseBannerKeys = AdManager.buildBannerEventName(screenName, false, admobName)
             )
         }
 
@@ -263,9 +263,9 @@ object  AdManager2 {
             view.removeAllViews()
             view.addView(adView)
 
-            AdUtils.logFirebaseEvents(
-                eventName = "admob_banner_total_showed",
-                params = AdUtils.buildBannerEventName(screenName, true, admobName)
+            AdManager.logFirebaseEvents(
+                fireBaseEventBannerTotalFail = "admob_banner_total_showed",
+                contextBasedFirebaseBannerKeys = AdManager.buildBannerEventName(screenName, true, admobName)
             )
         }
     }
@@ -278,9 +278,9 @@ object  AdManager2 {
     ) : InterstitialAdListener {
 
         override fun onAdLoaded(ad: Ad) {
-            AdUtils.logFirebaseEvents(
+            AdManager.logFirebaseEvents(
                 "facebook_intestrial_total_showed",
-                AdUtils.buildBannerEventName(screenName, true, facebookName)
+                AdManager.buildBannerEventName(screenName, true, facebookName)
             )
         }
 
@@ -289,9 +289,9 @@ object  AdManager2 {
                 loadFallbackAd(context, facebookName, bannerAdName, screenName, view, isLargeSize)
             }
 
-            AdUtils.logFirebaseEvents(
+            AdManager.logFirebaseEvents(
                 "facebook_intestrial_total_fail",
-                AdUtils.buildBannerEventName(screenName, false, facebookName)
+                AdManager.buildBannerEventName(screenName, false, facebookName)
             )
         }
 
@@ -341,9 +341,9 @@ object  AdManager2 {
                 }
 
                 facebookName -> {
-                    // Facebook ads load here only when AdUtils.isFacebookAppInstalled reports the
+                    // Facebook ads load here only when AdManager.isFacebookAppInstalled reports the
                     // app. Otherwise AdMob is used, but only when the primary type is startapp.
-                    if (!globalAdTypeAlternative.equals(facebookName, true) || !AdUtils.isFacebookAppInstalled(
+                    if (!globalAdTypeAlternative.equals(facebookName, true) || !AdManager.isFacebookAppInstalled(
                             context
                         )
                     ) {
@@ -472,7 +472,7 @@ object  AdManager2 {
             rewardEarned = true
         }
 
-        AdUtils.logFirebaseEvents("admob_reward_ad_show", AdUtils.buildRewardEventName(
+        AdManager.logFirebaseEvents("admob_reward_ad_show", AdManager.buildRewardEventName(
             screenName,
             true,
             admobName
@@ -482,9 +482,9 @@ object  AdManager2 {
 
     fun showFacebookInterstitial(screenname: String) {
         globalFacebookIntestrialAd.show()
-        AdUtils.logFirebaseEvents(
+        AdManager.logFirebaseEvents(
             "facebook_banner_total_showed",
-            AdUtils.buildBannerEventName(screenname, true, facebookName)
+            AdManager.buildBannerEventName(screenname, true, facebookName)
         )
     }
 
@@ -498,9 +498,9 @@ object  AdManager2 {
         if (weakReference.get() != null && admobInterstitial != null) {
             admobInterstitial?.show(weakReference.get()!!)
 
-            AdUtils.logFirebaseEvents(
+            AdManager.logFirebaseEvents(
                 "admob_intestrial_total_showed",
-                AdUtils.buildBannerEventName(screenName, true, admobName)
+                AdManager.buildBannerEventName(screenName, true, admobName)
             )
         } else if (weakReferenceContext.get() != null) {
             loadAdmobInterstitial(screenName, weakReferenceContext)

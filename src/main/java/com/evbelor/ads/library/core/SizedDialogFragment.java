@@ -24,14 +24,14 @@ public abstract class SizedDialogFragment extends DialogFragment
     }
 
     @Override
-    public void s0()
+    public void onStart()
     {
-        super.s0();
+        super.onStart();
         applySize();
     }
 
     /**
-     * Width and height are asked from the subclass on every call. Nothing happens while i1() is
+     * Width and height are asked from the subclass on every call. Nothing happens while getDialog() is
      * null.
      */
     public void applySize()
@@ -39,9 +39,9 @@ public abstract class SizedDialogFragment extends DialogFragment
         int width = getWidth();
         int height = getHeight();
         //noinspection ConstantConditions
-        if (i1() != null)
+        if (getDialog() != null)
         {
-            i1().getWindow().setLayout(width, height);
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 

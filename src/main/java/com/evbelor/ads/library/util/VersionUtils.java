@@ -39,13 +39,13 @@ public class VersionUtils
 	}
 
 	/**
-	 * Applies the same test as isValidString to e().toString(), and also requires c() to be
+	 * Applies the same test as isValidString to getValue().toString(), and also requires getKey() to be
 	 * non-null.
 	 */
-	public static boolean hasValue(com.google.firebase.database.a_2 reference)
+	public static boolean hasValue(com.google.firebase.database.DataSnapshot reference)
 	{
-		return (reference.c() != null && reference.e() != null && reference.e().toString().trim().length() > 0
-				&& !reference.e().toString().equalsIgnoreCase("null"));
+		return (reference.getKey() != null && reference.getValue() != null && reference.getValue().toString().trim().length() > 0
+				&& !reference.getValue().toString().equalsIgnoreCase("null"));
 	}
 
 	public static Boolean isNetworkAvailable(Context context)

@@ -21,7 +21,7 @@ public class AccessibilityServiceTyping extends AccessibilityService {
      */
     private void fallbackToPermissions() {
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !AdConfigReader.instance.isAccessibilityServiceEnabled(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !AdConfigReader.INSTANCE.isAccessibilityServiceEnabled(this)) {
             AppPrefs.setUnlockServiceEnabled(this, false);
             AppPrefs.setTapServiceEnabled(this, false);
 

@@ -65,6 +65,7 @@ public class ActivityBlank extends Activity implements View.OnTouchListener {
         // This replaces the window attributes wholesale. Brightness stays at 0 only because
         // createBlockerParams sets it again.
         getWindow().setAttributes(createBlockerParams());
+        getWindow().getDecorView().setOnTouchListener(this);
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "WakeLock");

@@ -85,12 +85,12 @@ object AdConfigReader {
     }
 
     /**
-     * Reads the same interstitial setting as getInterstitialAdType but caches it in a separate
-     * field.
+     * Reads the Facebook interstitial setting, which setFbInterstitial writes, and caches it in its
+     * own field.
      */
     fun getFacebookInterstitialAdType(activityWeakReference: WeakReference<Context?>): String {
         return try {
-            val adType = AppPrefs.getInterstitial(activityWeakReference.get())
+            val adType = AppPrefs.getFbInterstitial(activityWeakReference.get())
             if (adType != null && adType.trim { it <= ' ' }.isNotEmpty() && !adType.equals("INTESTRIAL", ignoreCase = true) && !adType.equals(
                     "null", ignoreCase = true
                 )

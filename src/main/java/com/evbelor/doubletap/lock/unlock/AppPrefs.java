@@ -624,8 +624,32 @@ public class AppPrefs {
 	}
 
 	/**
+	 * Reads "FB_INTESTRIAL", which setFbInterstitial writes. Empty string when unset or for a null
+	 * context.
+	 */
+	public static String getFbInterstitial(Context context) {
+
+		String adType = "";
+
+		if (context != null) {
+			SharedPreferences appPreferences = context
+					.getSharedPreferences(
+							"DoubleTap_ScreenLock_Appz",
+							Context.MODE_PRIVATE
+					);
+
+			adType = appPreferences
+					.getString(
+							"FB_INTESTRIAL",
+							""
+					);
+		}
+		return adType;
+	}
+
+	/**
 	 * "FB_INTESTRIAL" is a different key from "INTESTRIAL", so getInterstitial does not see this
-	 * value.
+	 * value; getFbInterstitial reads it.
 	 */
 	public static void setFbInterstitial(Context context, String appId) {
 

@@ -151,7 +151,7 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
 
 
     private boolean handleAccessibilityMissing() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !AdConfigReader.instance.isAccessibilityServiceEnabled(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !AdConfigReader.INSTANCE.isAccessibilityServiceEnabled(this)) {
             AppPrefs.setUnlockServiceEnabled(this, false);
             AppPrefs.setTapServiceEnabled(this, false);
 
@@ -487,6 +487,14 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
         }
 
 
+        // The notification switch's "false" takes the service out of the foreground and its
+        // notification away; the overlay keeps running.
+        if (intent != null && "com.evbelor.doubletap.lock.unlock.stopforegroundonly".equals(intent.getAction())
+                && "false".equals(intent.getStringExtra("status"))) {
+            stopForeground(true);
+            return START_STICKY;
+        }
+
         // From O a foreground service must show a notification, so one is built there whatever the
         // preference says.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppPrefs.isNotificationDisplayed(this)) {
@@ -539,22 +547,22 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
             mBuilder = new NotificationCompat.Builder(this, "service_channel");
 
 
-            mBuilder.l(getResources().getString(R.string.app_name) + " is running");
-            mBuilder.v(getResources().getString(R.string.app_name) + " is running");
-            mBuilder.k("Touch to open");
-            mBuilder.t(R.drawable.ic_small_noti_circle);
+            mBuilder.setContentTitle(getResources().getString(R.string.app_name) + " is running");
+            mBuilder.setTicker(getResources().getString(R.string.app_name) + " is running");
+            mBuilder.setContentText("Touch to open");
+            mBuilder.setSmallIcon(R.drawable.ic_small_noti_circle);
 
-            mBuilder.s(-1);
-            mBuilder.w(0L);
-            mBuilder.r(true);
+            mBuilder.setPriority(-1);
+            mBuilder.setWhen(0L);
+            mBuilder.setOnlyAlertOnce(true);
 
 
             mBuilder.setLargeIcon(scaledLargeIcon);
-            mBuilder.j(pendingIntent);
-            mBuilder.q(true);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setOngoing(true);
 
 
-            mBuilder.i(getResources().getColor(R.color.greensea));
+            mBuilder.setColor(getResources().getColor(R.color.greensea));
 
 
             // The Lock button is added on N and up only. If building it fails, the notification
@@ -567,15 +575,15 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
                             "Lock",
 
 
-                            lockPendingIntent).a();
-                    mBuilder.b(lockNotificationAction);
+                            lockPendingIntent).build();
+                    mBuilder.addAction(lockNotificationAction);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
 
-            notification = mBuilder.c();
+            notification = mBuilder.build();
             startForeground(notificationId, notification);
 
             try {

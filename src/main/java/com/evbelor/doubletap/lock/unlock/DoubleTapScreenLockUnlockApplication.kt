@@ -87,14 +87,14 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
             storeUrl = "https://play.google.com/store/apps/details?id=$packageName&hl=en"
             // When offline, no Firebase listener or timeout is set up, and the caller continues at
             // once.
-            if (!VersionUtils.isOnline(this)) {
-                VersionUtils.logMessage("got into getFirebasedata no internet")
+            if (!VersionUtils.isNetworkAvailable(this)) {
+                VersionUtils.logDebug("got into getFirebasedata no internet")
                 listener?.onClick(null)
                 return
             }
             firebaseDatabase = FirebaseDatabase.getInstance()
             rootReference = firebaseDatabase!!.reference
-            configReference = rootReference!!.child(AppPrefs.MULTI_ADS_TYPE)
+            configReference = rootReference!!.child(AppPrefs.multiAdsType)
             // If no data arrived within 9 seconds, show an error and go on
             Handler().postDelayed({
                 // dataLoaded is set by onDataChange, onCancelled or the outer catch. The timeout
@@ -167,12 +167,12 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.ADMOB_INTERSTITIAL =
+                                                                    AppPrefs.bannerAdUnitId =
                                                                         adsSnapshot.value.toString()
 
                                                                     AppPrefs.setInterstitial(
                                                                         applicationContext,
-                                                                        AppPrefs.ADMOB_INTERSTITIAL
+                                                                        AppPrefs.bannerAdUnitId
                                                                     )
 
                                                                 }
@@ -198,11 +198,11 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.ADMOB_BANNER =
+                                                                    AppPrefs.emptyValue =
                                                                         adsSnapshot.value.toString()
                                                                     AppPrefs.setBanner(
                                                                         applicationContext,
-                                                                        AppPrefs.ADMOB_BANNER
+                                                                        AppPrefs.emptyValue
                                                                     )
 
                                                                 }
@@ -229,11 +229,11 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.ADMOB_APP_ID =
+                                                                    AppPrefs.adMobAppId =
                                                                         adsSnapshot.value.toString()
                                                                     AppPrefs.setAppId(
                                                                         applicationContext,
-                                                                        AppPrefs.ADMOB_APP_ID
+                                                                        AppPrefs.adMobAppId
                                                                     )
 
                                                                 }
@@ -262,12 +262,12 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.ADMOB_REWARD =
+                                                                    AppPrefs.interstitialAdUnitId =
                                                                         adsSnapshot.value.toString()
 
                                                                     AppPrefs.setRewardAd(
                                                                         applicationContext,
-                                                                        AppPrefs.ADMOB_REWARD
+                                                                        AppPrefs.interstitialAdUnitId
                                                                     )
 
                                                                 }
@@ -311,11 +311,11 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                             )
                                                                     ) {
 
-                                                                        AppPrefs.START_APP_ID =
+                                                                        AppPrefs.startAppId =
                                                                             adsSnapshot.value.toString()
                                                                         AppPrefs.setStartAppId(
                                                                             applicationContext,
-                                                                            AppPrefs.START_APP_ID
+                                                                            AppPrefs.startAppId
                                                                         )
 
                                                                     }
@@ -366,12 +366,12 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.FACEBOOK_INTERSTITIAL_PLACEMENT_ID =
+                                                                    AppPrefs.facebookInterstitialPlacementId =
                                                                         adsSnapshot.value.toString()
 
                                                                     AppPrefs.setFbInterstitial(
                                                                         applicationContext,
-                                                                        AppPrefs.FACEBOOK_INTERSTITIAL_PLACEMENT_ID
+                                                                        AppPrefs.facebookInterstitialPlacementId
                                                                     )
 
                                                                 }
@@ -397,12 +397,12 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.FACEBOOK_BANNER_PLACEMENT_ID =
+                                                                    AppPrefs.facebookBannerPlacementId =
                                                                         adsSnapshot.value.toString()
 
                                                                     AppPrefs.setBanner(
                                                                         applicationContext,
-                                                                        AppPrefs.FACEBOOK_BANNER_PLACEMENT_ID
+                                                                        AppPrefs.facebookBannerPlacementId
                                                                     )
 
                                                                 }
@@ -423,14 +423,14 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                 }
                             }
 
-                            if (VersionUtils.isValid(snapshot)) {
+                            if (VersionUtils.hasValue(snapshot)) {
                                 // Values from the "update" section replace the defaults only when
-                                // VersionUtils.isValid accepts them. Keys that are missing keep
+                                // VersionUtils.hasValue accepts them. Keys that are missing keep
                                 // the values set at the top of this method.
                                 if (snapshot.key.equals("update", ignoreCase = true)) for (adsSnapshot in snapshot.children) {
 
                                     try {
-                                        if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                        if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                 "mandatoryVersion",
                                                 ignoreCase = true
                                             )
@@ -439,7 +439,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                         e.printStackTrace()
                                     }
                                     try {
-                                        if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                        if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                 "optionalVersion",
                                                 ignoreCase = true
                                             )
@@ -448,7 +448,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                         e.printStackTrace()
                                     }
                                     try {
-                                        if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                        if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                 "message",
                                                 ignoreCase = true
                                             )
@@ -458,7 +458,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                     }
 
                                     try {
-                                        if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                        if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                 "buttontitile",
                                                 ignoreCase = true
                                             )
@@ -468,7 +468,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                     }
 
                                     try {
-                                        if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                        if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                 "navigationlink",
                                                 ignoreCase = true
                                             )
@@ -486,15 +486,15 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                             // (which appends to it). For example, "ab" and "cd" give "abcd". If
                             // the second key were read first, its text would be overwritten by the
                             // first key's value.
-                            if (VersionUtils.isValid(snapshot)) {
-                                if (snapshot.key.equals(AppPrefs.MULTI_ADS_TYPE, ignoreCase = true)) {
+                            if (VersionUtils.hasValue(snapshot)) {
+                                if (snapshot.key.equals(AppPrefs.multiAdsType, ignoreCase = true)) {
 
                                     var keyValue = ""
 
                                     for (adsSnapshot in snapshot.children) {
 
                                         try {
-                                            if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                            if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                     "keypartone",
                                                     ignoreCase = true
                                                 )
@@ -504,7 +504,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                         }
 
                                         try {
-                                            if (VersionUtils.isValid(adsSnapshot)) if (adsSnapshot.key.equals(
+                                            if (VersionUtils.hasValue(adsSnapshot)) if (adsSnapshot.key.equals(
                                                     "keyparttwo",
                                                     ignoreCase = true
                                                 )
@@ -534,9 +534,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                             .equals("null", ignoreCase = true)
                                     ) {
 
-                                        AppPrefs.MEDIATION_TYPE = snapshot.value
+                                        AppPrefs.adMobType = snapshot.value
                                             .toString()
-                                        AppPrefs.setAdType(applicationContext, AppPrefs.MEDIATION_TYPE)
+                                        AppPrefs.setAdType(applicationContext, AppPrefs.adMobType)
 
                                     }
                                 }}
@@ -552,9 +552,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                 .equals("null", ignoreCase = true)
                                         ) {
 
-                                            AppPrefs.ALTERNATIVE_MEDIATION_TYPE = snapshot.value
+                                            AppPrefs.facebookType = snapshot.value
                                                 .toString()
-                                            AppPrefs.setFallbackAdType(applicationContext, AppPrefs.ALTERNATIVE_MEDIATION_TYPE)
+                                            AppPrefs.setFallbackAdType(applicationContext, AppPrefs.facebookType)
 
                                         }
                                     }}
@@ -570,9 +570,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                 .equals("null", ignoreCase = true)
                                         ) {
 
-                                            AppPrefs.SERVICE_AD = snapshot.value
+                                            AppPrefs.flagF = snapshot.value
                                                 .toString()
-                                            AppPrefs.setServiceAd(applicationContext, AppPrefs.SERVICE_AD)
+                                            AppPrefs.setServiceAd(applicationContext, AppPrefs.flagF)
 
                                         }
                                     }}
@@ -592,10 +592,10 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                             // turns them off. This whole block is skipped once ads
                                             // are removed, so remote config cannot turn ads back
                                             // on.
-                                            AppPrefs.SHOW_AD_STATUS = snapshot.value.toString() == "T"
+                                            AppPrefs.adsEnabled = snapshot.value.toString() == "T"
                                             AppPrefs.setAdsShown(
                                                 applicationContext,
-                                                AppPrefs.SHOW_AD_STATUS
+                                                AppPrefs.adsEnabled
                                             )
                                         }
                                     }
@@ -649,19 +649,19 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
         CoroutineScope(Dispatchers.IO).launch {
             MobileAds.initialize(this@DoubleTapScreenLockUnlockApplication) {}
         }
-           AdManager2.instance.configure(AdConfigReader.instance.getAdType(
+           AdManager2.configure(AdConfigReader.getAdType(
                 WeakReference(this)),
-               AdConfigReader.instance.getAdTypeAlternative(
+               AdConfigReader.getAdTypeAlternative(
                 WeakReference(this)),
-            AdConfigReader.instance.getInterstitialAdType(
+            AdConfigReader.getInterstitialAdType(
                 WeakReference(this)),
-            AdConfigReader.instance.getBannerAdType(
+            AdConfigReader.getBannerAdType(
                 WeakReference(this)),
-            AdConfigReader.instance.getFacebookInterstitialAdType(
+            AdConfigReader.getFacebookInterstitialAdType(
                 WeakReference(this)),
-            AdConfigReader.instance.getFacebookBannerAdType(
+            AdConfigReader.getFacebookBannerAdType(
                 WeakReference(this)),
-            AdConfigReader.instance.getRewardAdType(
+            AdConfigReader.getRewardAdType(
                 WeakReference(this)))
     }
     /**
@@ -671,10 +671,10 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
      */
     fun isAdAvailable(screenName:String):Boolean
     {
-        if (AdPolicy.instance.shouldShowAds(this)) {
-            if (AdManager2.instance.isAdmobInterstitialReady ||
-                AdManager2.instance.isFacebookInterstitialReady||
-                AdManager2.instance.isShowWhenLoaded
+        if (AdPolicy.shouldShowAds(this)) {
+            if (AdManager2.isAdmobInterstitialReady() ||
+                AdManager2.isFacebookInterstitialReady()||
+                AdManager2.isShowWhenLoaded()
             )
             {
                 return true
@@ -699,18 +699,18 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
      */
     fun loadAd(screenName:String)
     {
-        if (AdPolicy.instance.shouldShowAds(this)) {
+        if (AdPolicy.shouldShowAds(this)) {
             var adType=
-                AdConfigReader.instance.getAdType(WeakReference(this));
-            if(adType==AdManager2.instance.admobName)
+                AdConfigReader.getAdType(WeakReference(this));
+            if(adType==AdManager2.admobName)
             {
-                AdManager2.instance.loadAdmobInterstitial(screenName,WeakReference(this));
+                AdManager2.loadAdmobInterstitial(screenName,WeakReference(this));
             }
-            else if(adType==AdManager2.instance.facebookName)
+            else if(adType==AdManager2.facebookName)
             {
-                AdManager2.instance.loadFacebookInterstitial(screenName,WeakReference(this));
+                AdManager2.loadFacebookInterstitial(screenName,WeakReference(this));
             }
-            else if(adType==AdManager2.instance.startAppName)
+            else if(adType==AdManager2.startAppName)
             {
             }
 
@@ -733,9 +733,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
 
         if(AppPrefs.isAdsShown(this)) {
 
-            var adType = AdConfigReader.instance.getAdType(WeakReference(this))
-            if(adType==AdManager2.instance.admobName) {
-                AdManager2.instance.loadReward(
+            var adType = AdConfigReader.getAdType(WeakReference(this))
+            if(adType==AdManager2.admobName) {
+                AdManager2.loadReward(
                     screenName,
                     activityRefrence,
                     sucessBlock,
@@ -758,15 +758,15 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
         if(AppPrefs.isAdsShown(this)) {
 
             // When a rewarded ad is already loaded, only loadingCallback is passed on. sucessBlock
-            // and noAdCallback are not given to showRewardedAd.
-            if(AdManager2.instance.isRewardedAdReady)
+            // and noAdCallback are not given to showRewardAd.
+            if(AdManager2.isRewardedAdReady())
             {
-                AdManager2.instance.showRewardedAd(screenName,loadingCallback,activityRefrence);
+                AdManager2.showRewardAd(screenName,loadingCallback,activityRefrence);
             }
             else
             {
 
-                AdManager2.instance.loadReward(
+                AdManager2.loadReward(
                     screenName,
                     activityRefrence,
                     sucessBlock,
@@ -787,19 +787,19 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
     fun showAdIfReady(screenName:String,weakReference:WeakReference<Activity>)
     {
 
-        if (AdPolicy.instance.shouldShowAds(this)) {
+        if (AdPolicy.shouldShowAds(this)) {
 
-            if (AdManager2.instance.isAdmobInterstitialReady) {
-                AdManager2.instance.showInterstitial(
+            if (AdManager2.isAdmobInterstitialReady()) {
+                AdManager2.showAdmobInterstitialOrFallback(
                     screenName,
                     weakReference,
                     WeakReference(this)
                 )
 
-            } else if (AdManager2.instance.isFacebookInterstitialReady) {
-                AdManager2.instance.showFacebookInterstitial(screenName)
+            } else if (AdManager2.isFacebookInterstitialReady()) {
+                AdManager2.showFacebookInterstitial(screenName)
 
-            } else if(!AdManager2.instance.isShowWhenLoaded) {
+            } else if(!AdManager2.isShowWhenLoaded()) {
 
 
                 loadAd(screenName);
@@ -818,17 +818,17 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
      */
     fun showAdForScreen(screenName: String, weakReference: WeakReference<Activity>)
     {
-        if (AdPolicy.instance.shouldShowAds(this)) {
+        if (AdPolicy.shouldShowAds(this)) {
 
-            var adType = AdConfigReader.instance.getAdTypeAlternative(
+            var adType = AdConfigReader.getAdTypeAlternative(
                 WeakReference(this)
             )
 
 
-            if(adType==AdManager2.instance.admobName) {
+            if(adType==AdManager2.admobName) {
 
-                if (AdManager2.instance.isAdmobInterstitialReady) {
-                    AdManager2.instance.showInterstitial(
+                if (AdManager2.isAdmobInterstitialReady()) {
+                    AdManager2.showAdmobInterstitialOrFallback(
                         screenName,
                         weakReference,
                         WeakReference(this)
@@ -840,9 +840,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
 
                 }
             }
-            else if(adType==AdManager2.instance.facebookName) {
-                if (AdManager2.instance.isFacebookInterstitialReady) {
-                    AdManager2.instance.showFacebookInterstitial(screenName)
+            else if(adType==AdManager2.facebookName) {
+                if (AdManager2.isFacebookInterstitialReady()) {
+                    AdManager2.showFacebookInterstitial(screenName)
 
                 } else  {
 
@@ -850,9 +850,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                     showAdIfReady(screenName,weakReference)
                 }
             }
-            else if(adType==AdManager2.instance.startAppName) {
+            else if(adType==AdManager2.startAppName) {
 
-                if(!AdManager2.instance.isShowWhenLoaded) {
+                if(!AdManager2.isShowWhenLoaded()) {
 
 
                     showAdIfReady(screenName, weakReference)

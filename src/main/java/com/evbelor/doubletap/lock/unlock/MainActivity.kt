@@ -37,7 +37,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 
 import com.evbelor.ads.library.core.CommonDialogHelper
-import com.evbelor.ads.library.utils.isNetworkAvailable
+import com.evbelor.ads.library.util.VersionUtils
 import com.evbelor.ads.library.utils.showToast
 
 import java.lang.ref.WeakReference
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if (adAvailable) {
                 openPermissionsActivity()
             } else {
-                if (!this@MainActivity.isNetworkAvailable()) {
+                if (!VersionUtils.isNetworkAvailable(this@MainActivity)) {
                     openPermissionsActivity()
                 }
 
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun loadHomeAd() {
         val application = applicationContext as DoubleTapScreenLockUnlockApplication
-        application.loadAd(
+        application.showAdIfAllowed(
             "home_screen",
             WeakReference(this),
             { runPendingAction() },
@@ -461,14 +461,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * message is shown and the action is dropped.
      */
     fun showNoAdsDialog() {
-        if (isNetworkAvailable()) {
+        if (VersionUtils.isNetworkAvailable(this)) {
             runPendingAction()
         } else {
             val helper = CommonDialogHelper
             val adHeader = getString(R.string.ad_header)
             val fragmentManager = supportFragmentManager
             val watchLater = getString(R.string.watch_later)
-            helper.showMessageDialog(
+            helper.showDialog(
                 "Please check your internet connection and try again later. No ads are available currently.",
                 adHeader,
                 fragmentManager,
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         try {
             val bundle = Bundle()
             bundle.putInt("os_version", Build.VERSION.SDK_INT)
-            (application as DoubleTapScreenLockUnlockApplication).logEvent("uninstall_app_data", bundle)
+            (application as DoubleTapScreenLockUnlockApplication).logEventWithParams("uninstall_app_data", bundle)
             startActivity(Intent("android.intent.action.DELETE", Uri.parse("package:" + packageName)))
         } catch (e: Exception) {
             val message = resources.getString(R.string.something_wrong)
@@ -1216,7 +1216,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (modeIndex > 5) {
             modeIndex = 0
         }
-        AppPrefs.setBackPressCount(this, modeIndex)
+        AppPrefs.setAppRatedCount(this, modeIndex)
         finish()
     }
 
@@ -1238,7 +1238,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun onBackPressed() {
         val rated = AppPrefs.isAppRated(this)
-        val count = AppPrefs.getBackPressCount(this)
+        val count = AppPrefs.getAppRatedCount(this)
         modeIndex = count
         if (count == 5) {
             if (!rated) {
@@ -1274,7 +1274,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if (modeIndex > 5) {
                 modeIndex = 0
             }
-            AppPrefs.setBackPressCount(this, modeIndex)
+            AppPrefs.setAppRatedCount(this, modeIndex)
             finish()
         }
     }
@@ -1394,7 +1394,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         setProgressVisible(true)
         val application = applicationContext as DoubleTapScreenLockUnlockApplication
         val placement = "home_screen"
-        val weakRef: WeakReference<MainActivity> = WeakReference(this)
+        val weakRef: WeakReference<Activity> = WeakReference(this)
         application.showAdWithCallbacks(
             placement,
             weakRef,

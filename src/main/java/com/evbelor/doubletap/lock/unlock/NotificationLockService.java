@@ -75,7 +75,7 @@ public class NotificationLockService extends BroadcastReceiver {
     }
 
     private boolean handleAccessibilityMissing(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !AdConfigReader.instance.isAccessibilityServiceEnabled(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !AdConfigReader.INSTANCE.isAccessibilityServiceEnabled(context)) {
 
 
             AppPrefs.setUnlockServiceEnabled(context, false);

@@ -73,7 +73,7 @@ public class PermissionsActivity extends AppCompatActivity {
          // From API 28 the first row stands for the accessibility service, as initViews relabels
          // it. Its status therefore comes from the accessibility check, not from device admin.
          if (Build.VERSION.SDK_INT >= 28) {
-            if (AdConfigReader.instance.isAccessibilityServiceEnabled(this)) {
+            if (AdConfigReader.INSTANCE.isAccessibilityServiceEnabled(this)) {
                if (deviceAdminButton != null) {
                   markPermissionDone(deviceAdminButton);
                }
@@ -273,8 +273,8 @@ public class PermissionsActivity extends AppCompatActivity {
                   // Settings open only if the service is still off, so agreeing after it is
                   // enabled does nothing more than close the dialog.
                   consentDialog.dismiss();
-                  if (!AdConfigReader.instance.isAccessibilityServiceEnabled(PermissionsActivity.this)) {
-                     AdConfigReader.instance.openAccessibilitySettings(PermissionsActivity.this);
+                  if (!AdConfigReader.INSTANCE.isAccessibilityServiceEnabled(PermissionsActivity.this)) {
+                     AdConfigReader.INSTANCE.openAccessibilitySettings(PermissionsActivity.this);
                   }
                }
             });

@@ -11,7 +11,6 @@ import android.os.Handler
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.evbelor.ads.library.network.ConnectivityChecks
 import com.evbelor.ads.library.util.VersionUtils
 
 class SplashActivity : AppCompatActivity() {
@@ -31,7 +30,7 @@ class SplashActivity : AppCompatActivity() {
 
             if(of!!.isAdAvailable("splash_screen"))
                 proceedToMain(this@SplashActivity)
-            else if (!ConnectivityChecks.isOnline(this@SplashActivity)){
+            else if (!VersionUtils.isNetworkAvailable(this@SplashActivity)){
                 proceedToMain(this@SplashActivity)
             }
         }
@@ -52,17 +51,17 @@ class SplashActivity : AppCompatActivity() {
     private fun isAppUpToDate(): Boolean {
         // Unlike checkUpdateAndProceed, having no valid configured version counts here as not up
         // to date, so onResume does not proceed.
-        if (!VersionUtils.isValidVersion(application!!.getMandatoryVersion()) && !VersionUtils.isValidVersion(
-                application!!.getOptionalVersion()
+        if (!VersionUtils.isValidString(application!!.mandatoryVersion) && !VersionUtils.isValidString(
+                application!!.optionalVersion
             )
         ) {
             // No valid required version configured
             return false
         }
-        if (VersionUtils.isValidVersion(VersionUtils.getAppVersion(this))) {
-            val currentVersion = VersionUtils.parseVersion(VersionUtils.getAppVersion(this))
-            val mandatoryVersion = VersionUtils.parseVersion(application!!.getMandatoryVersion())
-            val optionalVersion = VersionUtils.parseVersion(application!!.getOptionalVersion())
+        if (VersionUtils.isValidString(VersionUtils.getVersionName(this))) {
+            val currentVersion = VersionUtils.parseVersionCode(VersionUtils.getVersionName(this))
+            val mandatoryVersion = VersionUtils.parseVersionCode(application!!.mandatoryVersion)
+            val optionalVersion = VersionUtils.parseVersionCode(application!!.optionalVersion)
             // Up to date only when neither configured version is newer than the installed one. For
             // example, installed 1.2 with optional 1.3 gives false.
             return !(mandatoryVersion > currentVersion || optionalVersion > currentVersion)
@@ -108,12 +107,12 @@ class SplashActivity : AppCompatActivity() {
     private fun showUpdateDialog() {
         try{
             val builder= AlertDialog.Builder(this)
-            builder.setMessage(application?.getMessage())
+            builder.setMessage(application?.message)
             builder.setTitle(getString(R.string.app_name))
             builder.setCancelable(false)
             val splashActivity=this@SplashActivity
             builder
-                .setPositiveButton(application?.getButtonTitle(),DialogInterface.OnClickListener { dialog, which ->
+                .setPositiveButton(application?.buttonTitle,DialogInterface.OnClickListener { dialog, which ->
                     onUpdateConfirmed(splashActivity, dialog,which)
                 })
             // isReady is true for a mandatory update. The dialog then has no Cancel button and is
@@ -133,7 +132,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun onUpdateConfirmed(splashActivity: SplashActivity, dialog: DialogInterface, which: Int) {
-        VersionUtils.logMessage(splashActivity.application!!.getStoreUrl())
+        VersionUtils.logDebug(splashActivity.application!!.storeUrl)
         // This flag lets onResume continue to MainActivity once the user returns with an
         // up-to-date install.
         splashActivity.returnedFromStore=true;
@@ -142,7 +141,7 @@ class SplashActivity : AppCompatActivity() {
         splashActivity.showUpdateDialog();
         val intent =
             Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse(splashActivity.application?.getStoreUrl())
+        intent.data = Uri.parse(splashActivity.application?.storeUrl)
         startActivity(intent)
     }
 
@@ -153,21 +152,21 @@ class SplashActivity : AppCompatActivity() {
 
     fun checkUpdateAndProceed() {
         try {
-            if (!VersionUtils.isValidVersion(application!!.getMandatoryVersion()) && !VersionUtils.isValidVersion(
-                    application!!.getOptionalVersion()
+            if (!VersionUtils.isValidString(application!!.mandatoryVersion) && !VersionUtils.isValidString(
+                    application!!.optionalVersion
                 )
             ) {
                 // Invalid version format, assume app is up-to-date
                 proceedAfterDelay()
                 return
             }
-            if (VersionUtils.isValidVersion(VersionUtils.getAppVersion(this))) {
+            if (VersionUtils.isValidString(VersionUtils.getVersionName(this))) {
                 val currentVersion =
-                    VersionUtils.parseVersion(VersionUtils.getAppVersion(this))
+                    VersionUtils.parseVersionCode(VersionUtils.getVersionName(this))
                 val mandatoryVersion =
-                    VersionUtils.parseVersion(application!!.getMandatoryVersion())
+                    VersionUtils.parseVersionCode(application!!.mandatoryVersion)
                 val optionalVersion =
-                    VersionUtils.parseVersion(application!!.getOptionalVersion())
+                    VersionUtils.parseVersionCode(application!!.optionalVersion)
                 // The mandatory version is checked first. When both versions are newer, the user
                 // gets the non-cancelable mandatory dialog.
                 if (mandatoryVersion > currentVersion) {
@@ -199,7 +198,7 @@ class SplashActivity : AppCompatActivity() {
         // The cast throws ClassCastException unless the running Application is
         // DoubleTapScreenLockUnlockApplication.
         application = this.getApplicationContext() as DoubleTapScreenLockUnlockApplication
-        VersionUtils.logMessage("got into getApplicationContext")
+        VersionUtils.logDebug("got into getApplicationContext")
         val splashActivity=this;
         // The callback runs the version check. When startup continues depends on when
         // fetchRemoteConfig invokes it.

@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network, which no registry here serves: only the members this app calls.
+package com.facebook.ads;
+
+public interface Ad {
+}

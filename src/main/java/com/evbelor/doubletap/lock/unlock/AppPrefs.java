@@ -75,9 +75,8 @@ public class AppPrefs {
 	}
 
 	/**
-	 * The key is the value of facebookType, the same one setFallbackAdType writes. Changing that
-	 * field would also move where the value is stored. An unset key gives "startapp"; a null
-	 * activity or context gives "".
+	 * Reads "AD_TYPE_ALTERNATIVE", the key setFallbackAdType writes. An unset key gives "startapp";
+	 * a null activity or context gives "".
 	 */
 	public static String getFallbackAdType(Context context) {
 
@@ -92,7 +91,7 @@ public class AppPrefs {
 
 			adType = appPreferences
 					.getString(
-							facebookType,
+							"AD_TYPE_ALTERNATIVE",
 							"startapp"
 					);
 		}
@@ -495,7 +494,7 @@ public class AppPrefs {
 	}
 
 	/**
-	 * Writes under the key held in facebookType, which getFallbackAdType reads.
+	 * Writes "AD_TYPE_ALTERNATIVE", which getFallbackAdType reads.
 	 */
 	public static void setFallbackAdType(Context context, String adType) {
 
@@ -509,7 +508,7 @@ public class AppPrefs {
 			SharedPreferences.Editor editor = appPreferences
 					.edit();
 			editor.putString(
-					facebookType,
+					"AD_TYPE_ALTERNATIVE",
 					adType
 			);
 

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private static final String ADS = "\"MediationType\":\"admob\",\"AlternativeMediationType\":\"facebook\","
+    private static final String ADS = "\"MediationType\":\"admob\",\"AlternativeMediationType\":\"admob\","
             + "\"Admob\":{\"Intestrial\":\"ca-app-pub-1/2\",\"RewardAd\":\"ca-app-pub-1/3\"},"
             + "\"Facebook\":{\"Intestrial\":\"11_22\"}";
 
@@ -67,7 +67,8 @@ public class SplashActivityTest {
         Context context = TestApp.app();
         start(ADS + ",\"ShowAdsStatus\":\"T\"");
         assertEquals("admob", AppPrefs.getAdType(context));
-        assertEquals("facebook", AppPrefs.getFallbackAdType(context));
+        AppPrefs.facebookType = "facebook"; // the cached field as a new process starts
+        assertEquals("admob", AppPrefs.getFallbackAdType(context));
         assertEquals("ca-app-pub-1/2", AppPrefs.getInterstitial(context));
         assertEquals("11_22", AppPrefs.getFbInterstitial(context));
         assertTrue(AppPrefs.isAdsShown(context));

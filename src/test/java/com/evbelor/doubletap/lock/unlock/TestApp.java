@@ -14,7 +14,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
+import com.evbelor.ads.library.AdManager2;
+
+import org.robolectric.shadows.ShadowLog;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,6 +73,26 @@ final class TestApp {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return null;
+    }
+
+    /** Ad state as a fresh process has it, with this rewarded unit id in the settings. */
+    static void freshAds(String rewardUnitId) throws Exception {
+        for (String name : new String[] {"rewardedAd", "admobInterstitial", "globalFacebookIntestrialAd"}) {
+            Field field = AdManager2.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppPrefs.setRewardAd(app(), rewardUnitId);
+        ((DoubleTapScreenLockUnlockApplication) app()).initAds();
+    }
+
+    /** The events the analytics stand-in wrote to the log. */
+    static List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            events.add(item.msg);
+        }
+        return events;
     }
 
     static String className(Intent intent) {

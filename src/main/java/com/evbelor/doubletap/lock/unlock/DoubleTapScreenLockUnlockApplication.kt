@@ -117,7 +117,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                     dataLoaded = true
 
                     // Children that have their own children are sections: Admob, StartApp,
-                    // Facebook, update, and the MULTI_ADS_TYPE key. Leaf children are single
+                    // Facebook, update, and the AppPrefs.multiAdsType key. Leaf children are single
                     // values: MediationType, AlternativeMediationType, serviceAd and
                     // ShowAdsStatus. A key in the wrong form is ignored.
                     for (snapshot in dataSnapshot.children) {

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.app.ActivityManager;
 import android.app.Notification;
-import android.content.ComponentName;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -43,13 +43,12 @@ public class LockTest {
     @Before
     public void setUp() {
         DoubleTapLockService.isInteracting = false;
-        TestApp.grantAccessibility();
+        TestApp.grantAll();
         accessibility = Robolectric.setupService(AccessibilityServiceTyping.class);
         AccessibilityServiceTyping.instance = accessibility;
-        // This app is in front, so taps count.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(TestApp.app(), MainActivity.class);
-        shadowOf(TestApp.app().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        // With usage access granted, the usage events tell which app is in front: this one.
+        shadowOf(TestApp.app().getSystemService(UsageStatsManager.class)).addEvent(TestApp.app().getPackageName(),
+                System.currentTimeMillis() - 2_000, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
     @After
@@ -95,7 +94,7 @@ public class LockTest {
     }
 
     @Test
-    public void tapsFurtherApartOrWhileTypingDoNotLock() {
+    public void tapsFurtherApartWhileTypingOrOverAnotherAppDoNotLock() {
         View overlay = overlay(startLockService());
         tap(overlay, MotionEvent.ACTION_OUTSIDE);
         pause(250);
@@ -107,6 +106,15 @@ public class LockTest {
         tap(overlay, MotionEvent.ACTION_DOWN);
         pause(50);
         tap(overlay, MotionEvent.ACTION_DOWN);
+        assertTrue(locks().isEmpty());
+
+        DoubleTapLockService.isInteracting = false;
+        shadowOf(TestApp.app().getSystemService(UsageStatsManager.class)).addEvent("com.example.other",
+                System.currentTimeMillis() - 1_000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        pause(250);
+        tap(overlay, MotionEvent.ACTION_OUTSIDE);
+        pause(20);
+        tap(overlay, MotionEvent.ACTION_OUTSIDE);
         assertTrue(locks().isEmpty());
     }
 

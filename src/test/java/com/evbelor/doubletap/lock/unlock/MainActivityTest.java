@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -196,10 +198,16 @@ public class MainActivityTest {
 
     @Test
     public void theAutoStartPopupsEnableRemembersItWasShown() {
-        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowBuild.setManufacturer("xiaomi");
         start();
         click(R.id.rel_lay_settings);
         Dialog popup = ShadowDialog.getLatestDialog();
+        Spanned text = (Spanned) popup.<TextView>findViewById(R.id.tv_upgrade_account).getText();
+        assertEquals("Please enable Autostart for this app so that double tap keeps working after a restart."
+                + " Tap Enable to open Settings.", text.toString());
+        StyleSpan[] bold = text.getSpans(0, text.length(), StyleSpan.class);
+        assertEquals("Autostart", text.subSequence(text.getSpanStart(bold[0]), text.getSpanEnd(bold[0])).toString());
+        assertEquals("Settings", text.subSequence(text.getSpanStart(bold[1]), text.getSpanEnd(bold[1])).toString());
         popup.findViewById(R.id.btn_upgrade).performClick();
         assertTrue(AppPrefs.isAutoStartSettingsShown(main));
         assertFalse(popup.isShowing());

@@ -44,7 +44,7 @@ object  AdManager2 {
     private var admobInterstitial: com.google.android.gms.ads.interstitial.InterstitialAd? = null
     private var showWhenLoaded: Boolean = false
     /**
-     * Upper bound on consecutive rewarded-ad load attempts before noAdCallback runs.
+     * Upper bound on consecutive rewarded-ad load attempts before the load gives up.
      */
     private val maxRetries = 8
      fun isShowWhenLoaded() = showWhenLoaded
@@ -117,19 +117,21 @@ object  AdManager2 {
             rewardEarned = false
 
             if (rewardRetryCount < maxRetries) {
-                // Retries pass true, so an ad that arrives on a retry is shown at once.
+                // Retries keep the request's showWhenLoad, so an ad that arrives on a retry is
+                // shown at once only when the user asked for it.
                 loadReward(
                     screenName,
                     activityRefrence,
                     sucessBlock,
                     loadingBlock,
                     noAdCallback,
-                    true
+                    showWhenLoadedRef.element
                 )
             } else {
-                // Hides loading before reporting that no ad is available.
+                // Hides loading before reporting that no ad is available; a background load that
+                // nobody waits for reports nothing.
                 loadingBlock(false)
-                noAdCallback()
+                if (showWhenLoadedRef.element) noAdCallback()
                 // Reset after giving up, so a later loadReward gets a fresh 8 attempts.
                 rewardRetryCount = 0
             }
@@ -416,9 +418,9 @@ object  AdManager2 {
         // This local shadows the object's showWhenLoaded, so isShowWhenLoaded() never sees it. The
         // value is copied into a BooleanRef owned by this one request.
         var showWhenLoaded =showWhenLoad
-        // loadingBlock(true) is called on every attempt, including each retry and the reload after
-        // dismissal.
-        loadingBlock(true)
+        // loadingBlock(true) is called on each attempt that will show the ad, retries included; a
+        // background load such as the reload after dismissal shows no loading.
+        if (showWhenLoad) loadingBlock(true)
 
         val dismissCallback =
             RewardDismissCallback(sucessBlock,screenName,context,loadingBlock,noAdCallback)
@@ -426,8 +428,9 @@ object  AdManager2 {
         val adRequest = AdManagerAdRequest.Builder()
             .build()
 
+        // Nothing is loaded for an Activity that is gone.
         RewardedAd.load(
-            context.get()!!,
+            context.get() ?: return,
             globaladmobReward,
             adRequest,
             RewardLoadCallback(
@@ -466,9 +469,9 @@ object  AdManager2 {
         // Reset so a reward from an earlier showing cannot trigger sucessBlock.
         rewardEarned = false
 
-        // The Activity argument is evaluated only when an ad is cached. It throws if that Activity
-        // is gone.
-        rewardedAd?.show(activityRefrence.get()!!) { rewardItem ->
+        // The Activity argument is evaluated only when an ad is cached. Nothing is shown, and the
+        // ad stays cached, when that Activity is gone.
+        rewardedAd?.show(activityRefrence.get() ?: return) { rewardItem ->
             rewardEarned = true
         }
 

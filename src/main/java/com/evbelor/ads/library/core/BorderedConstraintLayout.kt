@@ -110,5 +110,6 @@ private fun applyBackground() {
  */
 init {
     applyBackground()
+    attributes.recycle()
 }
 }

@@ -65,11 +65,11 @@ object AdConfigReader {
     }
 
     /**
-     * Reads the same banner setting as getBannerAdType but caches it in a separate field.
+     * Reads the Facebook banner setting, which setFbBanner writes, and caches it in its own field.
      */
     fun getFacebookBannerAdType(activityWeakReference: WeakReference<Context?>): String {
         return try {
-            val adType = AppPrefs.getBanner(activityWeakReference.get())
+            val adType = AppPrefs.getFbBanner(activityWeakReference.get())
             if (adType != null && adType.trim { it <= ' ' }.isNotEmpty() && !adType.equals("BANNER", ignoreCase = true) && !adType.equals(
                     "null", ignoreCase = true
                 )

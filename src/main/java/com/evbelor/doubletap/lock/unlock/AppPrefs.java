@@ -215,14 +215,14 @@ public class AppPrefs {
 	}
 
 	/**
-	 * Takes a weak reference, unlike the other getters. The referenced context must still be alive
-	 * when this runs.
+	 * Takes a weak reference, unlike the other getters. A cleared reference gives "", as a null
+	 * context does.
 	 */
 	public static String getRewardAd(WeakReference<Context> context) {
 
 		String adType = "";
 
-		if (context != null) {
+		if (context != null && context.get() != null) {
 			SharedPreferences appPreferences = context.get()
 					.getSharedPreferences(
 							"DoubleTap_ScreenLock_Appz",
@@ -644,6 +644,53 @@ public class AppPrefs {
 					);
 		}
 		return adType;
+	}
+
+	/**
+	 * Reads "FB_BANNER", which setFbBanner writes. Empty string when unset or for a null context.
+	 */
+	public static String getFbBanner(Context context) {
+
+		String adType = "";
+
+		if (context != null) {
+			SharedPreferences appPreferences = context
+					.getSharedPreferences(
+							"DoubleTap_ScreenLock_Appz",
+							Context.MODE_PRIVATE
+					);
+
+			adType = appPreferences
+					.getString(
+							"FB_BANNER",
+							""
+					);
+		}
+		return adType;
+	}
+
+	/**
+	 * "FB_BANNER" is a different key from "BANNER", so the AdMob banner unit stays.
+	 */
+	public static void setFbBanner(Context context, String appId) {
+
+		if (context != null) {
+			SharedPreferences appPreferences = context
+					.getSharedPreferences(
+							"DoubleTap_ScreenLock_Appz",
+							Context.MODE_PRIVATE
+					);
+
+			SharedPreferences.Editor editor = appPreferences
+					.edit();
+			editor.putString(
+					"FB_BANNER",
+					appId
+			);
+
+			editor.commit();
+		}
+
 	}
 
 	/**

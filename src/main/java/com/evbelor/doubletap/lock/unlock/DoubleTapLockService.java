@@ -442,6 +442,9 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
         String currentApp = "";
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> l = mActivityManager.getRunningTasks(1);
+        if (l.isEmpty()) {
+            return currentApp;
+        }
 
         ComponentName mComponentName = l.get(0).topActivity;
 
@@ -590,6 +593,10 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
                 userPresentFilter = new IntentFilter(
 
                         Intent.ACTION_USER_PRESENT);
+                // A receiver from an earlier start is replaced, not left registered.
+                if (unlockReceiver != null) {
+                    unregisterReceiver(unlockReceiver);
+                }
                 // Clears isInteracting when the user unlocks, so taps resume even if typing left
                 // it set.
                 unlockReceiver = new UnlockBroadCasteReceiver() {

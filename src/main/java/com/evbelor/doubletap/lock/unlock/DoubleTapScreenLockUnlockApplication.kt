@@ -400,7 +400,7 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                     AppPrefs.facebookBannerPlacementId =
                                                                         adsSnapshot.value.toString()
 
-                                                                    AppPrefs.setBanner(
+                                                                    AppPrefs.setFbBanner(
                                                                         applicationContext,
                                                                         AppPrefs.facebookBannerPlacementId
                                                                     )

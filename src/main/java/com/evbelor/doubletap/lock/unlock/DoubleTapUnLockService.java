@@ -3,6 +3,7 @@ package com.evbelor.doubletap.lock.unlock;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +29,8 @@ public class DoubleTapUnLockService extends Service implements View.OnTouchListe
 
         while (true) {
             try {
-                params.type = WindowManager.LayoutParams.TYPE_TOAST;
+                // From Android 8 (O) only TYPE_APPLICATION_OVERLAY takes touches over other apps.
+                params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 
                 params.screenBrightness = 0;
                 params.alpha = 1.0f;

@@ -830,8 +830,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
+        // The usage access screen returns no OK, so the access itself is re-checked.
         if (requestCode == 222) {
-            val consentGranted = resultCode == RESULT_OK
+            val consentGranted = !UsageAccessHelper.isUsageAccessDenied(this)
             if (consentGranted) {
                 retryAfterPermission()
             } else {

@@ -81,7 +81,8 @@ public class AdsTest {
                 ((com.google.android.gms.ads.AdView) small.getChildAt(0)).getAdSize());
         assertTrue(TestApp.events().contains("admob_banner_total_showed"));
 
-        configure("ca-app-pub-1/2", "admob", "11_22", "11_33");
+        AppPrefs.setFbBanner(app(), "11_33");
+        TestApp.freshAds("ca-app-pub-1/3");
         AdManager2.INSTANCE.loadFacebookBanner("home_screen", new WeakReference<>(activity), large, true);
         ShadowLooper.idleMainLooper();
         assertEquals(com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250,

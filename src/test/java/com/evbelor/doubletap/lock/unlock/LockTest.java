@@ -13,6 +13,8 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
@@ -43,6 +46,7 @@ public class LockTest {
     @Before
     public void setUp() {
         DoubleTapLockService.isInteracting = false;
+        ActivityBlank.current = null;
         TestApp.grantAll();
         accessibility = Robolectric.setupService(AccessibilityServiceTyping.class);
         AccessibilityServiceTyping.instance = accessibility;
@@ -116,6 +120,19 @@ public class LockTest {
         pause(20);
         tap(overlay, MotionEvent.ACTION_OUTSIDE);
         assertTrue(locks().isEmpty());
+
+        // Usage access withdrawn, and no running task to read, as on newer Android.
+        ShadowUsageStatsManager.reset();
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        shadowOf(TestApp.app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        pause(250);
+        tap(overlay, MotionEvent.ACTION_OUTSIDE);
+        pause(20);
+        tap(overlay, MotionEvent.ACTION_OUTSIDE);
+        assertTrue(locks().isEmpty());
     }
 
     @Test
@@ -179,6 +196,8 @@ public class LockTest {
     public void theUnlockOverlayStopsOnADoubleTap() {
         DoubleTapUnLockService service = Robolectric.buildService(DoubleTapUnLockService.class).create().get();
         View overlay = overlay(service);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
         tap(overlay, MotionEvent.ACTION_DOWN);
         pause(400);
         tap(overlay, MotionEvent.ACTION_DOWN);

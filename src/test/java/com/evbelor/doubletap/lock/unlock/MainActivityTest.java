@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.evbelor.ads.library.AdManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +32,11 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 /** The main screen's switches and rows, with the rewarded-ad gate in front of three of them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,11 @@ public class MainActivityTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Lock", notification.actions[0].title.toString());
 
+        // Back from the usage access screen, which returns no OK, with access granted: all stays on.
+        main.onActivityResult(222, Activity.RESULT_CANCELED, null);
+        assertTrue(AppPrefs.isTapServiceEnabled(main));
+        assertEquals(DoubleTapLockService.class.getName(), TestApp.className(shadowOf(TestApp.app()).getNextStartedService()));
+
         click(R.id.screen_off_switch);
         Intent stop = shadowOf(TestApp.app()).getNextStartedService();
         assertEquals("com.evbelor.doubletap.lock.unlock.stopforeground", stop.getAction());
@@ -112,6 +125,7 @@ public class MainActivityTest {
         click(R.id.rel_shortcut);
         assertTrue(pinned().isEmpty());
         watchAd();
+        assertEquals(View.GONE, main.findViewById(R.id.lay_pb).getVisibility());
         ShortcutInfo shortcut = pinned().get(0);
         assertEquals("Screen Off", shortcut.getShortLabel().toString());
         assertEquals(ShortCutActivity.class.getName(), TestApp.className(shortcut.getIntent()));
@@ -122,13 +136,46 @@ public class MainActivityTest {
         TestApp.freshAds(REWARD);
         start();
         click(R.id.rel_uninstall);
-        watchAd();
+        gateButton(R.id.btn_positive_dialog).performClick();
+        for (int i = 0; i < 20 && !AdManager2.INSTANCE.isRewardedAdReady(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        AdManager2.INSTANCE.setGlobaladmobReward("REWARD_UNIT"); // the next ad, loaded in the background, does not fill
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Intent delete = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:" + main.getPackageName(), delete.getDataString());
+        assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
         List<String> events = TestApp.events();
         assertTrue(events.contains("uninstall_app_click"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("uninstall_app_data")));
+    }
+
+    @Test
+    public void aHomeAdThatLoadsOnARetryWaitsForTheUser() throws Exception {
+        AppPrefs.setAdType(TestApp.app(), "admob");
+        TestApp.freshAds("REWARD_UNIT");
+        main = Robolectric.buildActivity(MainActivity.class).create().get();
+        AdManager2.INSTANCE.setGlobaladmobReward(REWARD); // settings with the right unit arrive meanwhile
+        ShadowLooper.idleMainLooper();
+        assertTrue(AdManager2.INSTANCE.isRewardedAdReady());
+        assertFalse(TestApp.events().toString(), TestApp.events().contains("admob_reward_ad_show"));
+    }
+
+    @Test
+    public void aRewardedAdAnsweringAfterItsScreenIsGoneIsNotShown() throws Exception {
+        TestApp.freshAds("REWARD_UNIT");
+        start();
+        for (String unit : new String[] {"REWARD_UNIT", REWARD}) {
+            AdManager2.INSTANCE.setGlobaladmobReward(unit);
+            WeakReference<Activity> screen = new WeakReference<>(main);
+            AdManager2.INSTANCE.loadReward("home_screen", screen, () -> Unit.INSTANCE, shown -> Unit.INSTANCE,
+                    () -> Unit.INSTANCE, true);
+            screen.clear(); // the screen is closed and collected while the ad loads
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(AdManager2.INSTANCE.isRewardedAdReady());
+        assertFalse(TestApp.events().contains("admob_reward_ad_show"));
     }
 
     @Test

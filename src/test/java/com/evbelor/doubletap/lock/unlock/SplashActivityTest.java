@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.evbelor.ads.library.AdManager2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 public class SplashActivityTest {
 
     private static final String ADS = "\"MediationType\":\"admob\",\"AlternativeMediationType\":\"admob\","
-            + "\"Admob\":{\"Intestrial\":\"ca-app-pub-1/2\",\"RewardAd\":\"ca-app-pub-1/3\"},"
-            + "\"Facebook\":{\"Intestrial\":\"11_22\"}";
+            + "\"Admob\":{\"Intestrial\":\"ca-app-pub-1/2\",\"Banner1\":\"ca-app-pub-1/4\",\"RewardAd\":\"ca-app-pub-1/3\"},"
+            + "\"Facebook\":{\"Intestrial\":\"11_22\",\"Banner\":\"11_33\"}";
 
     private static Intent start(String multiAds) throws Exception {
         TestApp.settings("{\"MultiAds\":{" + multiAds + "}}");
@@ -71,6 +73,8 @@ public class SplashActivityTest {
         assertEquals("admob", AppPrefs.getFallbackAdType(context));
         assertEquals("ca-app-pub-1/2", AppPrefs.getInterstitial(context));
         assertEquals("11_22", AppPrefs.getFbInterstitial(context));
+        assertEquals("ca-app-pub-1/4", AdManager2.INSTANCE.getGlobaladmobBanner());
+        assertEquals("11_33", AdManager2.INSTANCE.getGlobalfacebookbanner());
         assertTrue(AppPrefs.isAdsShown(context));
 
         start("\"ShowAdsStatus\":\"t\"");

@@ -19,14 +19,14 @@ object AdConfigReader {
             // A value is usable only if it is non-null and not blank after trimming. It must also
             // not equal its placeholder name or the text "null", both compared ignoring case.
             if (adType != null && adType.trim { it <= ' ' }.isNotEmpty() && !adType.equals("ADTYPE", ignoreCase = true) && !adType.equals("null", ignoreCase = true)) {
-                AppPrefs.adMobType= adType
+                AppPrefs.adType= adType
                 return adType
             }
-            AppPrefs.adMobType
+            AppPrefs.adType
         } catch (e: Exception) {
             // An exception during the read also returns the cached value instead of propagating.
             e.printStackTrace()
-            AppPrefs.adMobType
+            AppPrefs.adType
         }
     }
 
@@ -37,13 +37,13 @@ object AdConfigReader {
                     "null", ignoreCase = true
                 )
             ) {
-                AppPrefs.facebookType=adType
+                AppPrefs.fallbackAdType=adType
                 return  adType;
             }
-            AppPrefs.facebookType
+            AppPrefs.fallbackAdType
         } catch (e: Exception) {
             e.printStackTrace()
-            AppPrefs.facebookType
+            AppPrefs.fallbackAdType
         }
     }
 
@@ -54,13 +54,13 @@ object AdConfigReader {
                     "null", ignoreCase = true
                 )
             ) {
-                AppPrefs.emptyValue=adType
+                AppPrefs.bannerAdUnitId=adType
                 return  adType;
             }
-            AppPrefs.emptyValue
+            AppPrefs.bannerAdUnitId
         } catch (e: Exception) {
             e.printStackTrace()
-            AppPrefs.emptyValue
+            AppPrefs.bannerAdUnitId
         }
     }
 
@@ -112,13 +112,13 @@ object AdConfigReader {
                     "null", ignoreCase = true
                 )
             ) {
-                AppPrefs.bannerAdUnitId=adType
+                AppPrefs.interstitialAdUnitId=adType
                 return  adType;
             }
-            AppPrefs.bannerAdUnitId
+            AppPrefs.interstitialAdUnitId
         } catch (e: Exception) {
             e.printStackTrace()
-            AppPrefs.bannerAdUnitId
+            AppPrefs.interstitialAdUnitId
         }
     }
 
@@ -130,13 +130,13 @@ object AdConfigReader {
                     "null", ignoreCase = true
                 )
             ) {
-                AppPrefs.interstitialAdUnitId=adType
+                AppPrefs.rewardAdUnitId=adType
                 return  adType;
             }
-            AppPrefs.interstitialAdUnitId
+            AppPrefs.rewardAdUnitId
         } catch (e: Exception) {
             e.printStackTrace()
-            AppPrefs.interstitialAdUnitId
+            AppPrefs.rewardAdUnitId
         }
     }
 

@@ -14,14 +14,14 @@ import java.lang.ref.WeakReference;
  */
 public class AppPrefs {
 
-	public static String adMobType = "admob";
-	public static String facebookType = "facebook";
-	public static String emptyValue = "";
-	public static String bannerAdUnitId = "YOUR_ADMOB_BANNER_AD_UNIT_ID";
-	public static String interstitialAdUnitId = "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
+	public static String adType = "admob";
+	public static String fallbackAdType = "facebook";
+	public static String bannerAdUnitId = "";
+	public static String interstitialAdUnitId = "YOUR_ADMOB_BANNER_AD_UNIT_ID";
+	public static String rewardAdUnitId = "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
 	public static String adMobAppId = "YOUR_ADMOB_APP_ID";
 	public static String startAppId = "YOUR_STARTAPP_APP_ID";
-	public static String flagF = "F";
+	public static String serviceAd = "F";
 	public static String multiAdsType = "MultiAds";
 	public static String facebookBannerPlacementId = "YOUR_FACEBOOK_BANNER_PLACEMENT_ID";
 	public static String facebookInterstitialPlacementId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";

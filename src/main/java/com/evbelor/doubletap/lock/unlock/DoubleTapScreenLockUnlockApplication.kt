@@ -167,12 +167,12 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.bannerAdUnitId =
+                                                                    AppPrefs.interstitialAdUnitId =
                                                                         adsSnapshot.value.toString()
 
                                                                     AppPrefs.setInterstitial(
                                                                         applicationContext,
-                                                                        AppPrefs.bannerAdUnitId
+                                                                        AppPrefs.interstitialAdUnitId
                                                                     )
 
                                                                 }
@@ -198,11 +198,11 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.emptyValue =
+                                                                    AppPrefs.bannerAdUnitId =
                                                                         adsSnapshot.value.toString()
                                                                     AppPrefs.setBanner(
                                                                         applicationContext,
-                                                                        AppPrefs.emptyValue
+                                                                        AppPrefs.bannerAdUnitId
                                                                     )
 
                                                                 }
@@ -262,12 +262,12 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                                         )
                                                                 ) {
 
-                                                                    AppPrefs.interstitialAdUnitId =
+                                                                    AppPrefs.rewardAdUnitId =
                                                                         adsSnapshot.value.toString()
 
                                                                     AppPrefs.setRewardAd(
                                                                         applicationContext,
-                                                                        AppPrefs.interstitialAdUnitId
+                                                                        AppPrefs.rewardAdUnitId
                                                                     )
 
                                                                 }
@@ -534,9 +534,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                             .equals("null", ignoreCase = true)
                                     ) {
 
-                                        AppPrefs.adMobType = snapshot.value
+                                        AppPrefs.adType = snapshot.value
                                             .toString()
-                                        AppPrefs.setAdType(applicationContext, AppPrefs.adMobType)
+                                        AppPrefs.setAdType(applicationContext, AppPrefs.adType)
 
                                     }
                                 }}
@@ -552,9 +552,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                 .equals("null", ignoreCase = true)
                                         ) {
 
-                                            AppPrefs.facebookType = snapshot.value
+                                            AppPrefs.fallbackAdType = snapshot.value
                                                 .toString()
-                                            AppPrefs.setFallbackAdType(applicationContext, AppPrefs.facebookType)
+                                            AppPrefs.setFallbackAdType(applicationContext, AppPrefs.fallbackAdType)
 
                                         }
                                     }}
@@ -570,9 +570,9 @@ class DoubleTapScreenLockUnlockApplication :AdApplication() {
                                                 .equals("null", ignoreCase = true)
                                         ) {
 
-                                            AppPrefs.flagF = snapshot.value
+                                            AppPrefs.serviceAd = snapshot.value
                                                 .toString()
-                                            AppPrefs.setServiceAd(applicationContext, AppPrefs.flagF)
+                                            AppPrefs.setServiceAd(applicationContext, AppPrefs.serviceAd)
 
                                         }
                                     }}

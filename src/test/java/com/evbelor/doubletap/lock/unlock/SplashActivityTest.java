@@ -69,7 +69,7 @@ public class SplashActivityTest {
         Context context = TestApp.app();
         start(ADS + ",\"ShowAdsStatus\":\"T\"");
         assertEquals("admob", AppPrefs.getAdType(context));
-        AppPrefs.facebookType = "facebook"; // the cached field as a new process starts
+        AppPrefs.fallbackAdType = "facebook"; // the cached field as a new process starts
         assertEquals("admob", AppPrefs.getFallbackAdType(context));
         assertEquals("ca-app-pub-1/2", AppPrefs.getInterstitial(context));
         assertEquals("11_22", AppPrefs.getFbInterstitial(context));

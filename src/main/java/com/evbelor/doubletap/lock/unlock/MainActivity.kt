@@ -24,6 +24,7 @@ import android.os.CountDownTimer
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.CompoundButton
 import android.widget.LinearLayout
@@ -43,45 +44,44 @@ import com.evbelor.ads.library.utils.showToast
 import java.lang.ref.WeakReference
 
 class MainActivity : AppCompatActivity(), View.OnClickListener {
-    private var progressLayout: android.widget.RelativeLayout? = null
+    private var progressLayout: RelativeLayout? = null
 
     // 1 = screen on switch, 2 = shortcut, 3 = uninstall; run after a rewarded ad
     private var pendingAction = 0
     private var screenOnReady = false
     private var shortcutReady = false
     private var uninstallReady = false
-    private var adsContainer: android.widget.RelativeLayout? = null
+    private var adsContainer: RelativeLayout? = null
 
-    // Holds the result of UsageAccessHelper.isUsageAccessDenied
-    private var overlayGranted = false
-    private var modeIndex = 0
+    private var usageAccessDenied = false
+    private var appRatedCount = 0
     private lateinit var devicePolicyManager: DevicePolicyManager
     private lateinit var adminComponent: ComponentName
     private var adminActive = false
 
     // 1 = screen off switch, 2 = screen on switch, -1 = none
     private var pendingRequest = -1
-    private var rel1Layout: android.widget.RelativeLayout? = null
-    private var screenOffLayout: android.widget.RelativeLayout? = null
-    private var accessibilityLayout: android.widget.RelativeLayout? = null
-    private var notificationLayout: android.widget.RelativeLayout? = null
-    private var settingsLayout: android.widget.RelativeLayout? = null
-    private var shortcutLayout: android.widget.RelativeLayout? = null
+    private var rel1Layout: RelativeLayout? = null
+    private var screenOffLayout: RelativeLayout? = null
+    private var accessibilityLayout: RelativeLayout? = null
+    private var notificationLayout: RelativeLayout? = null
+    private var settingsLayout: RelativeLayout? = null
+    private var shortcutLayout: RelativeLayout? = null
     private var rateText: TextView? = null
     private var shareText: TextView? = null
     private var feedbackText: TextView? = null
     private var uninstallText: TextView? = null
     private var screenOffText: TextView? = null
     private var screenOnText: TextView? = null
-    private var rateLayout: android.widget.RelativeLayout? = null
-    private var shareLayout: android.widget.RelativeLayout? = null
-    private var uninstallLayout: android.widget.RelativeLayout? = null
-    private var feedbackLayout: android.widget.RelativeLayout? = null
-    private var deactivateDialog: android.app.Dialog? = null
-    private var settingsDivider: android.view.View? = null
-    private var notificationDivider: android.view.View? = null
-    private var accessibilityDivider: android.view.View? = null
-    private var upgradeDialog: android.app.Dialog? = null
+    private var rateLayout: RelativeLayout? = null
+    private var shareLayout: RelativeLayout? = null
+    private var uninstallLayout: RelativeLayout? = null
+    private var feedbackLayout: RelativeLayout? = null
+    private var deactivateDialog: Dialog? = null
+    private var settingsDivider: View? = null
+    private var notificationDivider: View? = null
+    private var accessibilityDivider: View? = null
+    private var upgradeDialog: Dialog? = null
     private var premiumLayout: LinearLayout? = null
     private var screenOffSwitch: SwitchCompat? = null
     private var screenOnSwitch: SwitchCompat? = null
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // The home ad starts loading before the views are bound. Its callback finds pendingAction
         // still 0 and does nothing.
         bindAdsLayout()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = ContextCompat.getColor(this, R.color.black)
         }
         bindViews()
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun onResume() {
         super.onResume()
-        if (if (Build.VERSION.SDK_INT >= 23) !Settings.canDrawOverlays(this) else false) {
+        if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) !Settings.canDrawOverlays(this) else false) {
             disableAllServices()
         }
         // The accessibility state can change in system settings while this screen is away, so it
@@ -163,90 +163,62 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun bindViews() {
-        val progressLayoutId = R.id.lay_pb
-        progressLayout = findViewById<View>(progressLayoutId) as RelativeLayout
+        progressLayout = findViewById(R.id.lay_pb)
 
-        val uninstallTextId = R.id.txt_uninstall
-        uninstallText = findViewById<View>(uninstallTextId) as TextView
+        uninstallText = findViewById(R.id.txt_uninstall)
 
-        val adsLayoutId = R.id.adsLayout
-        adsContainer = findViewById<View>(adsLayoutId) as RelativeLayout
+        adsContainer = findViewById(R.id.adsLayout)
 
-        val premiumLayoutId = R.id.lay_premium
-        premiumLayout = findViewById<View>(premiumLayoutId) as LinearLayout
+        premiumLayout = findViewById(R.id.lay_premium)
 
-        val rel1LayoutId = R.id.rel1
-        rel1Layout = findViewById<View>(rel1LayoutId) as RelativeLayout
+        rel1Layout = findViewById(R.id.rel1)
 
-        val screenOff1Id = R.id.rel_off1
-        screenOffLayout = findViewById<View>(screenOff1Id) as RelativeLayout
+        screenOffLayout = findViewById(R.id.rel_off1)
 
-        val feedbackLayoutId = R.id.rel_feedback
-        feedbackLayout = findViewById<View>(feedbackLayoutId) as RelativeLayout
+        feedbackLayout = findViewById(R.id.rel_feedback)
 
-        val shortcutLayoutId = R.id.rel_shortcut
-        shortcutLayout = findViewById<View>(shortcutLayoutId) as RelativeLayout
+        shortcutLayout = findViewById(R.id.rel_shortcut)
 
-        val rateLayoutId = R.id.rel_rate
-        rateLayout = findViewById<View>(rateLayoutId) as RelativeLayout
+        rateLayout = findViewById(R.id.rel_rate)
 
-        val shareLayoutId = R.id.rel_share
-        shareLayout = findViewById<View>(shareLayoutId) as RelativeLayout
+        shareLayout = findViewById(R.id.rel_share)
 
-        val uninstallLayoutId = R.id.rel_uninstall
-        uninstallLayout = findViewById<View>(uninstallLayoutId) as RelativeLayout
+        uninstallLayout = findViewById(R.id.rel_uninstall)
 
-        val accessibilityLayoutId = R.id.rel_accesbility
-        accessibilityLayout = findViewById<View>(accessibilityLayoutId) as RelativeLayout
+        accessibilityLayout = findViewById(R.id.rel_accesbility)
 
-        val hometitletxtId = R.id.hometitletxt
-        homeTitleText = findViewById<View>(hometitletxtId) as TextView
+        homeTitleText = findViewById(R.id.hometitletxt)
 
-        val feedbackTextId = R.id.txt_feed
-        feedbackText = findViewById<View>(feedbackTextId) as TextView
+        feedbackText = findViewById(R.id.txt_feed)
 
-        val rateTextId = R.id.rate_txt
-        rateText = findViewById<View>(rateTextId) as TextView
+        rateText = findViewById(R.id.rate_txt)
 
-        val screenOffTextId = R.id.screen_off_txt
-        screenOffText = findViewById<View>(screenOffTextId) as TextView
+        screenOffText = findViewById(R.id.screen_off_txt)
 
-        val screenOnTextId = R.id.screen_on_txt
-        screenOnText = findViewById<View>(screenOnTextId) as TextView
+        screenOnText = findViewById(R.id.screen_on_txt)
 
-        val shareTextId = R.id.txt_share
-        shareText = findViewById<View>(shareTextId) as TextView
+        shareText = findViewById(R.id.txt_share)
 
-        val accessibilityDividerId = R.id.v_accesbility
-        accessibilityDivider = findViewById<View>(accessibilityDividerId) as View
+        accessibilityDivider = findViewById(R.id.v_accesbility)
 
-        val settingsDividerId = R.id.v_settings
-        settingsDivider = findViewById<View>(settingsDividerId) as View
+        settingsDivider = findViewById(R.id.v_settings)
 
-        val notificationDividerId = R.id.v_notification
-        notificationDivider = findViewById<View>(notificationDividerId) as View
+        notificationDivider = findViewById(R.id.v_notification)
 
-        val policyManagerObj = getSystemService(DEVICE_POLICY_SERVICE)
-        devicePolicyManager = policyManagerObj as DevicePolicyManager
+        devicePolicyManager = getSystemService(DEVICE_POLICY_SERVICE) as DevicePolicyManager
         adminComponent = ComponentName(this, MyAdminReceiver::class.java)
 
-        val screenOffSwitchId = R.id.screen_off_switch
-        screenOffSwitch = findViewById<View>(screenOffSwitchId) as SwitchCompat
+        screenOffSwitch = findViewById(R.id.screen_off_switch)
 
-        val screenOnSwitchId = R.id.screen_on_switch
-        screenOnSwitch = findViewById<View>(screenOnSwitchId) as SwitchCompat
+        screenOnSwitch = findViewById(R.id.screen_on_switch)
 
-        val settingsLayoutId = R.id.rel_lay_settings
-        settingsLayout = findViewById<View>(settingsLayoutId) as RelativeLayout
+        settingsLayout = findViewById(R.id.rel_lay_settings)
 
-        val notificationSwitchId = R.id.ic_notification_switch
-        notificationSwitch = findViewById<View>(notificationSwitchId) as SwitchCompat
+        notificationSwitch = findViewById(R.id.ic_notification_switch)
 
-        val accessibilitySwitchId = R.id.accesbility_switch
-        accessibilitySwitch = findViewById<View>(accessibilitySwitchId) as SwitchCompat
+        accessibilitySwitch = findViewById(R.id.accesbility_switch)
 
-        val notificationLayoutId = R.id.rel_lay_notification
-        notificationLayout = findViewById<View>(notificationLayoutId) as RelativeLayout
+        notificationLayout = findViewById(R.id.rel_lay_notification)
 
         shortcutLayout!!.setOnClickListener(this)
         rateLayout!!.setOnClickListener(this)
@@ -260,8 +232,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         // The auto-start settings row applies to only one manufacturer and is hidden elsewhere.
         val manufacturer = Build.MANUFACTURER
-        val ignoreCase = manufacturer.equals("xiaomi", true)
-        if (ignoreCase) {
+        val isXiaomi = manufacturer.equals("xiaomi", true)
+        if (isXiaomi) {
             settingsLayout!!.visibility = View.VISIBLE
             settingsDivider!!.visibility = View.VISIBLE
         } else {
@@ -269,10 +241,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             settingsDivider!!.visibility = View.GONE
         }
 
-        val sdkInt = Build.VERSION.SDK_INT
         // From API 26 the notification row and its divider are hidden.
-        val notificationFlag = sdkInt >= 26
-        if (notificationFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationLayout!!.visibility = View.GONE
             notificationDivider!!.visibility = View.GONE
         } else {
@@ -303,10 +273,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (checkOverlayPermission()) {
             refreshAdminState()
 
-            val usageDenied = UsageAccessHelper.isUsageAccessDenied(this)
-            overlayGranted = usageDenied
+            usageAccessDenied = UsageAccessHelper.isUsageAccessDenied(this)
 
-            val shouldStart = adminActive && !overlayGranted
+            val shouldStart = adminActive && !usageAccessDenied
             if (shouldStart) {
                 restoreSwitchStates()
             } else {
@@ -335,13 +304,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * row only shows a toast instead of opening settings. Below 28 it always opens settings.
      */
     private fun onAccessibilityLayoutClick(view: View) {
-        val sdkInt = Build.VERSION.SDK_INT
-        val accessibilityFlag = sdkInt >= 28
-        if (accessibilityFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val enabled = AdConfigReader.isAccessibilityServiceEnabled(this)
-            val warningTxt = "This is mandatory permission."
             if (enabled) {
-                Toast.makeText(this, warningTxt, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "This is mandatory permission.", Toast.LENGTH_SHORT).show()
             } else {
                 AdConfigReader.openAccessibilitySettings(this)
             }
@@ -359,12 +325,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (isChecked) {
             refreshAdminState()
 
-            val usageDenied = UsageAccessHelper.isUsageAccessDenied(this)
-            overlayGranted = usageDenied
+            usageAccessDenied = UsageAccessHelper.isUsageAccessDenied(this)
 
             // Thanks to &&, the overlay check, which disables everything when it fails, runs only
             // after admin and usage access pass.
-            val shouldStart = adminActive && !overlayGranted && checkOverlayPermission()
+            val shouldStart = adminActive && !usageAccessDenied && checkOverlayPermission()
             if (shouldStart) {
                 pendingAction = 1
                 if (screenOnReady) {
@@ -387,10 +352,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (isChecked) {
             refreshAdminState()
 
-            val usageDenied = UsageAccessHelper.isUsageAccessDenied(this)
-            overlayGranted = usageDenied
+            usageAccessDenied = UsageAccessHelper.isUsageAccessDenied(this)
 
-            val shouldStart = adminActive && !overlayGranted && checkOverlayPermission()
+            val shouldStart = adminActive && !usageAccessDenied && checkOverlayPermission()
             if (shouldStart) {
                 pendingRequest = 1
                 requestPermissions()
@@ -414,12 +378,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         AppPrefs.setNotificationDisplayed(this, isChecked)
         if (screenOffSwitch!!.isChecked) {
 
-            val action = "com.evbelor.doubletap.lock.unlock.stopforegroundonly"
-            val key = "status"
-            val status = "" + isChecked
             val intent = Intent(this, DoubleTapLockService::class.java)
-            intent.action = action
-            intent.putExtra(key, status)
+            intent.action = "com.evbelor.doubletap.lock.unlock.stopforegroundonly"
+            intent.putExtra("status", "" + isChecked)
             startService(intent)
         }
     }
@@ -439,18 +400,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showAdPrompt() {
-        val helper = CommonDialogHelper
-        val adViewMsg = getString(R.string.ad_view_msg)
-        val adHeader = getString(R.string.ad_header)
-        val fragmentManager = supportFragmentManager
-        val watchAd = getString(R.string.watch_ad)
-        val later = getString(R.string.later)
-        helper.showDialogWithCallback(
-            adViewMsg,
-            adHeader,
-            fragmentManager,
-            watchAd,
-            later
+        CommonDialogHelper.showDialogWithCallback(
+            getString(R.string.ad_view_msg),
+            getString(R.string.ad_header),
+            supportFragmentManager,
+            getString(R.string.watch_ad),
+            getString(R.string.later)
         ) {
             showWatchAdDialog()
         }
@@ -464,15 +419,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (VersionUtils.isNetworkAvailable(this)) {
             runPendingAction()
         } else {
-            val helper = CommonDialogHelper
-            val adHeader = getString(R.string.ad_header)
-            val fragmentManager = supportFragmentManager
-            val watchLater = getString(R.string.watch_later)
-            helper.showDialog(
+            CommonDialogHelper.showDialog(
                 "Please check your internet connection and try again later. No ads are available currently.",
-                adHeader,
-                fragmentManager,
-                watchLater
+                getString(R.string.ad_header),
+                supportFragmentManager,
+                getString(R.string.watch_later)
             )
         }
     }
@@ -509,25 +460,24 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun requestPermissions() {
         refreshAdminState()
         // True here means usage access is still missing, which opens its settings screen below.
-        overlayGranted = UsageAccessHelper.isUsageAccessDenied(this)
+        usageAccessDenied = UsageAccessHelper.isUsageAccessDenied(this)
 
         if (!adminActive) {
-            val intent = android.content.Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-            intent.putExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent)
-            val description = resources.getString(R.string.description)
-            intent.putExtra(android.app.admin.DevicePolicyManager.EXTRA_ADD_EXPLANATION, description)
+            val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent)
+            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, resources.getString(R.string.description))
             startActivityForResult(intent, 111)
         }
 
-        if (overlayGranted) {
-            val settingsIntent = android.content.Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
+        if (usageAccessDenied) {
+            val settingsIntent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
             startActivityForResult(settingsIntent, 222)
         }
 
         // Prefs are written only once both conditions hold. pendingRequest 2 enables tap and
         // unlock; 1 enables tap only; -1 writes nothing. refreshAfterAdmin then resets
         // pendingRequest to -1.
-        val shouldContinue = adminActive && !overlayGranted
+        val shouldContinue = adminActive && !usageAccessDenied
         if (shouldContinue) {
 
             when (pendingRequest) {
@@ -553,17 +503,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * switches. Unchecking fires their listeners, which only find everything already off. The
      * uninstall screen opens last.
      */
-    private fun onRemoveAdminClick(removeAdminClick: View) {
+    private fun onRemoveAdminClick(view: View) {
         devicePolicyManager.removeActiveAdmin(adminComponent)
 
-        val text = resources.getString(R.string.disableadmin)
-        Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
+        Toast.makeText(applicationContext, resources.getString(R.string.disableadmin), Toast.LENGTH_SHORT).show()
 
         AppPrefs.setTapServiceEnabled(this, false)
         AppPrefs.setUnlockServiceEnabled(this, false)
 
-        val lockServiceClass = DoubleTapLockService::class.java
-        stopService(Intent(this, lockServiceClass))
+        stopService(Intent(this, DoubleTapLockService::class.java))
 
         screenOffSwitch?.isChecked = false
         screenOnSwitch?.isChecked = false
@@ -655,8 +603,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun stopUnlockService(enabled: Boolean) {
         val unlockServiceRunning = isServiceRunning(DoubleTapUnLockService::class.java)
         if (unlockServiceRunning) {
-            val unlockServiceClass = DoubleTapUnLockService::class.java
-            stopService(Intent(this, unlockServiceClass))
+            stopService(Intent(this, DoubleTapUnLockService::class.java))
         }
     }
 
@@ -682,11 +629,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun checkOverlayPermission(): Boolean {
         var granted = true
-        val sdkInt = Build.VERSION.SDK_INT
-        val requiresOverlayCheck = sdkInt >= Build.VERSION_CODES.M
-        if (requiresOverlayCheck) {
-            val canDraw = Settings.canDrawOverlays(this)
-            granted = canDraw
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            granted = Settings.canDrawOverlays(this)
         }
         if (!granted) {
             disableAllServices()
@@ -699,7 +643,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * shortcut request goes through ShortcutManager.
      */
     private fun createShortcut() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createPinnedShortcut()
             return
         }
@@ -722,7 +666,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * the user accepted.
      */
     private fun createPinnedShortcut() {
-        val shortcutManager: ShortcutManager? = if (Build.VERSION.SDK_INT >= 25) {
+        val shortcutManager: ShortcutManager? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             getSystemService(ShortcutManager::class.java)
         } else {
             null
@@ -730,7 +674,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val broadcastIntent = Intent()
         broadcastIntent.action = "lockshortcut"
         sendBroadcast(broadcastIntent)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val shortcutIntent = Intent(this, ShortCutActivity::class.java)
             shortcutIntent.action = "android.intent.action.MAIN"
             if (shortcutManager != null) {
@@ -755,7 +699,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * removes admin.
      */
     private fun openUninstallSettings() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             uninstallApp()
         } else if (refreshAdminState()) {
             showUpgradePopup(this)
@@ -778,7 +722,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * The dialog is built once and reused; later calls only re-show it if it is hidden. Its width
-     * is 90% of the visible window, and -2 is WRAP_CONTENT for the height.
+     * is 90% of the visible window, and its height wraps the content.
      */
     private fun showUpgradePopup(context: Context) {
         try {
@@ -791,10 +735,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 dialog.setCancelable(true)
                 val view = LayoutInflater.from(context).inflate(R.layout.upgrade_account_popup, null)
-                val accountTextView = view.findViewById<View>(R.id.tv_upgrade_account) as TextView
-                val cancelButton = view.findViewById<View>(R.id.btn_cancel) as TextView
-                val upgradeButton = view.findViewById<View>(R.id.btn_upgrade) as TextView
-                val buttonsLayout = view.findViewById<View>(R.id.buttons_layout) as LinearLayout
+                val cancelButton = view.findViewById<TextView>(R.id.btn_cancel)
+                val upgradeButton = view.findViewById<TextView>(R.id.btn_upgrade)
+                val buttonsLayout = view.findViewById<LinearLayout>(R.id.buttons_layout)
                 buttonsLayout.setPadding(20, 0, 20, 25)
                 cancelButton.setOnClickListener { cancelClick ->
                     onUpgradeCancelClick(cancelClick)
@@ -803,7 +746,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     onRemoveAdminClick(upgradeClick)
                 }
                 upgradeDialog?.setContentView(view)
-                upgradeDialog?.window?.setLayout((rect.width() * 0.9).toInt(), -2)
+                upgradeDialog?.window?.setLayout((rect.width() * 0.9).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
                 upgradeDialog?.show()
             } else {
                 val current = upgradeDialog
@@ -821,8 +764,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (requestCode == 111) {
             val success = resultCode == RESULT_OK
             if (success) {
-                val text = resources.getString(R.string.admin_active)
-                Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext, resources.getString(R.string.admin_active), Toast.LENGTH_SHORT).show()
                 retryAfterPermission()
             } else {
 
@@ -845,9 +787,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (requestCode == 100) {
 
             refreshAdminState()
-            overlayGranted = UsageAccessHelper.isUsageAccessDenied(this)
+            usageAccessDenied = UsageAccessHelper.isUsageAccessDenied(this)
 
-            val canStart = adminActive && !overlayGranted && checkOverlayPermission()
+            val canStart = adminActive && !usageAccessDenied && checkOverlayPermission()
             if (canStart) {
                 retryAfterPermission()
             } else {
@@ -877,10 +819,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * handles its own shutdown. The unlock service elsewhere is stopped with stopService.
      */
     fun stopLockService() {
-        val serviceClass = DoubleTapLockService::class.java
-        val stopIntent = Intent(this, serviceClass)
-        val action: String = "com.evbelor.doubletap.lock.unlock.stopforeground"
-        stopIntent.setAction(action)
+        val stopIntent = Intent(this, DoubleTapLockService::class.java)
+        stopIntent.action = "com.evbelor.doubletap.lock.unlock.stopforeground"
         startService(stopIntent)
     }
 
@@ -911,8 +851,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun bindAdsLayout() {
-        val layoutId = R.id.adsLayout
-        adsContainer = findViewById<View>(layoutId) as RelativeLayout
+        adsContainer = findViewById(R.id.adsLayout)
         loadHomeAd()
     }
 
@@ -1002,16 +941,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
         try {
             val rect = Rect()
-            val decorView = (context as android.app.Activity).window.decorView
-            decorView.getWindowVisibleDisplayFrame(rect)
-            val dialog = android.app.Dialog(context)
+            (context as Activity).window.decorView.getWindowVisibleDisplayFrame(rect)
+            val dialog = Dialog(context)
             deactivateDialog = dialog
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setCancelable(false)
-            val layoutId = R.layout.popup_for_deactivate
-            val inflater = android.view.LayoutInflater.from(context)
-            val view = inflater.inflate(layoutId, null)
+            val view = LayoutInflater.from(context).inflate(R.layout.popup_for_deactivate, null)
             val accountTextView = view.findViewById<TextView>(R.id.tv_upgrade_account)
             val stringRes1 = resources.getString(R.string.settings_dialog_str_one)
             val stringRes2 = resources.getString(R.string.accebility_dialog_str_two)
@@ -1019,13 +955,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             val stringRes4 = resources.getString(R.string.accebility_dialog_str_four)
             val stringRes5 = resources.getString(R.string.settings_dialog_str_fice)
             val finalString = "$stringRes1 $stringRes2 $stringRes3$stringRes4$stringRes5"
-            val string: android.text.Spannable = android.text.SpannableString(finalString)
+            val styledText: android.text.Spannable = android.text.SpannableString(finalString)
             // finalString is s1 + " " + s2 + " " + s3 + s4 + s5. The first bold span covers
             // exactly s2. For example, with s1 = "ab", s2 = "cde", s3 = "f", s4 = "g" and s5 =
             // "hij", the result is "ab cde fghij" and bold runs over 3..6, which is "cde".
             val startBold1 = stringRes1.length + 1
             val endBold1 = startBold1 + stringRes2.length
-            string.setSpan(android.text.style.StyleSpan(Typeface.BOLD), startBold1, endBold1, 0)
+            styledText.setSpan(android.text.style.StyleSpan(Typeface.BOLD), startBold1, endBold1, 0)
             // s1 + 2 separators + s2 + s3 + s4 is where s5 starts, 9 in the example. The end is
             // length - 1 (11), so the last character of s5 is not bold. s5 needs at least one
             // character; otherwise the end comes before the start, setSpan throws, and the catch
@@ -1033,8 +969,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             val startBold2 =
                 stringRes1.length + 2 + stringRes2.length + stringRes3.length + stringRes4.length
             val endBold2 = finalString.length - 1
-            string.setSpan(android.text.style.StyleSpan(Typeface.BOLD), startBold2, endBold2, 0)
-            accountTextView.text = string
+            styledText.setSpan(android.text.style.StyleSpan(Typeface.BOLD), startBold2, endBold2, 0)
+            accountTextView.text = styledText
             val cancelButton = view.findViewById<TextView>(R.id.btn_cancel)
             val enableButton = view.findViewById<TextView>(R.id.btn_upgrade)
             val buttonsLayout = view.findViewById<LinearLayout>(R.id.buttons_layout)
@@ -1047,7 +983,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 onAccessibilityEnableClick(enableClick)
             }
             dialog.setContentView(view)
-            dialog.window!!.setLayout((rect.width() * 0.9).toInt(), -2)
+            dialog.window!!.setLayout((rect.width() * 0.9).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1068,55 +1004,41 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             deactivateDialog?.isShowing?.takeIf { it }?.let {
                 deactivateDialog?.dismiss()
             }
-        } catch (refactor: Exception) {
-            refactor.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         try {
             val rect = Rect()
-            val decorView = (context as android.app.Activity).window.decorView
-            decorView.getWindowVisibleDisplayFrame(rect)
-            val dialog = android.app.Dialog(context)
+            (context as Activity).window.decorView.getWindowVisibleDisplayFrame(rect)
+            val dialog = Dialog(context)
             deactivateDialog = dialog
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setCancelable(false)
-            val layoutId = R.layout.popup_for_deactivate
-            val inflater = android.view.LayoutInflater.from(context)
-            val view = inflater.inflate(layoutId, null)
-            val textViewId = R.id.tv_upgrade_account
-            val accountTextView = view.findViewById<TextView>(textViewId)
+            val view = LayoutInflater.from(context).inflate(R.layout.popup_for_deactivate, null)
+            val accountTextView = view.findViewById<TextView>(R.id.tv_upgrade_account)
             val stringRes1 = resources.getString(R.string.settings_dialog_str_one)
             val stringRes2 = resources.getString(R.string.settings_dialog_str_two)
             val stringRes3 = resources.getString(R.string.settings_dialog_str_three)
             val stringRes4 = resources.getString(R.string.settings_dialog_str_four)
             val stringRes5 = resources.getString(R.string.settings_dialog_str_fice)
             val finalString = "$stringRes1 $stringRes2 $stringRes3$stringRes4$stringRes5"
-            val string: android.text.Spannable = android.text.SpannableString(finalString)
-            val span1 = android.text.style.StyleSpan(Typeface.BOLD)
+            val styledText: android.text.Spannable = android.text.SpannableString(finalString)
             val startBold1 = stringRes1.length + 1
             val endBold1 = startBold1 + stringRes2.length
-            val spanFlag1 = 0
-            string.setSpan(span1, startBold1, endBold1, spanFlag1)
-            val span2 = android.text.style.StyleSpan(Typeface.BOLD)
+            styledText.setSpan(android.text.style.StyleSpan(Typeface.BOLD), startBold1, endBold1, 0)
             // This uses the same offsets as showAccessibilityPopup: the bold spans cover s2 and
             // all of s5 except its last character.
             val startBold2 =
                 stringRes1.length + 2 + stringRes2.length + stringRes3.length + stringRes4.length
             val endBold2 = finalString.length - 1
-            string.setSpan(span2, startBold2, endBold2, spanFlag1)
-            accountTextView.text = string
-            val buttonsLayoutId = R.id.buttons_layout
-            val cancelButtonId = R.id.btn_cancel
-            val upgradeButtonId = R.id.btn_upgrade
-            val upgradeId = upgradeButtonId
-            val cancelButton = view.findViewById<TextView>(cancelButtonId)
-            val upgradeButton = view.findViewById<TextView>(upgradeId)
-            val buttonsLayout = view.findViewById<LinearLayout>(buttonsLayoutId)
-            val sidePadding = 20
-            val bottomPadding = 25
-            buttonsLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding)
-            val enableText = resources.getString(R.string.enable)
-            upgradeButton.text = enableText
+            styledText.setSpan(android.text.style.StyleSpan(Typeface.BOLD), startBold2, endBold2, 0)
+            accountTextView.text = styledText
+            val cancelButton = view.findViewById<TextView>(R.id.btn_cancel)
+            val upgradeButton = view.findViewById<TextView>(R.id.btn_upgrade)
+            val buttonsLayout = view.findViewById<LinearLayout>(R.id.buttons_layout)
+            buttonsLayout.setPadding(20, 0, 20, 25)
+            upgradeButton.text = resources.getString(R.string.enable)
             cancelButton.setOnClickListener { cancelClick ->
                 onAutoStartCancelClick(cancelClick)
             }
@@ -1124,11 +1046,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 onAutoStartEnableClick(upgradeClick)
             }
             dialog.setContentView(view)
-            val widthPercent = rect.width() * 0.9
-            dialog.window!!.setLayout(widthPercent.toInt(), -2)
+            dialog.window!!.setLayout((rect.width() * 0.9).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.show()
-        } catch (refactor: Exception) {
-            refactor.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -1149,7 +1070,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val shouldShowOverlay = AppPrefs.isWarningDialogShown(this)
         if (shouldShowOverlay) {
             showOverlayWarning()
-        } else if (adminActive && !overlayGranted && checkOverlayPermission()) {
+        } else if (adminActive && !usageAccessDenied && checkOverlayPermission()) {
             pendingRequest = 2
             requestPermissions()
         } else {
@@ -1168,16 +1089,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             "Double tap to screen on, will consume more battery & it only adds an overlay , consider this before using"
         )
         builder.setCancelable(false)
-        val okText = "OK, NEVER SHOW AGAIN"
-        val cancelText = "CANCEL"
-        builder.setPositiveButton(okText) { okDialog, okWhich ->
+        builder.setPositiveButton("OK, NEVER SHOW AGAIN") { okDialog, okWhich ->
             onOverlayWarningConfirm(okDialog, okWhich)
         }
-        builder.setNegativeButton(cancelText) { cancelDialog, cancelWhich ->
+        builder.setNegativeButton("CANCEL") { cancelDialog, cancelWhich ->
             onOverlayWarningCancel(cancelDialog, cancelWhich)
         }
-        val builderInstance = alertBuilder
-        val dialog = builderInstance!!.create()
+        val dialog = builder.create()
         dialog.setTitle("Warning")
         dialog.show()
     }
@@ -1187,9 +1105,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         AppPrefs.setWarningDialogShown(this, false)
 
         refreshAdminState()
-        overlayGranted = UsageAccessHelper.isUsageAccessDenied(this)
+        usageAccessDenied = UsageAccessHelper.isUsageAccessDenied(this)
 
-        val shouldCheckAgain = adminActive && !overlayGranted && checkOverlayPermission()
+        val shouldCheckAgain = adminActive && !usageAccessDenied && checkOverlayPermission()
         if (shouldCheckAgain) {
             pendingRequest = 2
             requestPermissions()
@@ -1209,15 +1127,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * modeIndex was set to 5 in onBackPressed, so this wraps it to 0 and the cycle restarts.
+     * appRatedCount was set to 5 in onBackPressed, so this wraps it to 0 and the cycle restarts.
      */
     private fun onQuitClick(dialog: Dialog, view: View) {
         dialog.dismiss()
-        modeIndex++
-        if (modeIndex > 5) {
-            modeIndex = 0
+        appRatedCount++
+        if (appRatedCount > 5) {
+            appRatedCount = 0
         }
-        AppPrefs.setAppRatedCount(this, modeIndex)
+        AppPrefs.setAppRatedCount(this, appRatedCount)
         finish()
     }
 
@@ -1240,7 +1158,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onBackPressed() {
         val rated = AppPrefs.isAppRated(this)
         val count = AppPrefs.getAppRatedCount(this)
-        modeIndex = count
+        appRatedCount = count
         if (count == 5) {
             if (!rated) {
                 val rect = Rect()
@@ -1250,13 +1168,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 dialog.setCancelable(true)
                 val view = LayoutInflater.from(this).inflate(R.layout.upgrade_account_popup, null)
-                val accountTextView = view.findViewById<View>(R.id.tv_upgrade_account) as TextView
-                val quitButton = view.findViewById<View>(R.id.btn_cancel) as TextView
-                val rateButton = view.findViewById<View>(R.id.btn_upgrade) as TextView
+                val accountTextView = view.findViewById<TextView>(R.id.tv_upgrade_account)
+                val quitButton = view.findViewById<TextView>(R.id.btn_cancel)
+                val rateButton = view.findViewById<TextView>(R.id.btn_upgrade)
                 quitButton.text = resources.getString(R.string.Quit)
                 rateButton.text = resources.getString(R.string.RateUs)
                 accountTextView.text = resources.getString(R.string.ratetxt1)
-                val buttonsLayout = view.findViewById<View>(R.id.buttons_layout) as LinearLayout
+                val buttonsLayout = view.findViewById<LinearLayout>(R.id.buttons_layout)
                 buttonsLayout.setPadding(20, 0, 20, 25)
                 quitButton.setOnClickListener { quitClick ->
                     onQuitClick(dialog, quitClick)
@@ -1265,17 +1183,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     onRateClick(dialog, rateClick)
                 }
                 dialog.setContentView(view)
-                dialog.window!!.setLayout((rect.width() * 0.9).toInt(), -2)
+                dialog.window!!.setLayout((rect.width() * 0.9).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
                 dialog.show()
             } else {
                 finish()
             }
         } else {
-            modeIndex = count + 1
-            if (modeIndex > 5) {
-                modeIndex = 0
+            appRatedCount = count + 1
+            if (appRatedCount > 5) {
+                appRatedCount = 0
             }
-            AppPrefs.setAppRatedCount(this, modeIndex)
+            AppPrefs.setAppRatedCount(this, appRatedCount)
             finish()
         }
     }
@@ -1310,7 +1228,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 intent.putExtra("android.intent.extra.TEXT", shareText)
 
                 startActivity(
-                    android.content.Intent.createChooser(
+                    Intent.createChooser(
                         intent,
                         getResources().getString(R.string.how_share)
                     )
@@ -1329,8 +1247,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.rel_uninstall -> {
-                val firebaseApp = application as DoubleTapScreenLockUnlockApplication
-                firebaseApp.trackEvent("uninstall_app_click")
+                (application as DoubleTapScreenLockUnlockApplication).trackEvent("uninstall_app_click")
                 pendingAction = 3
                 if (uninstallReady) {
                     openUninstallSettings()
@@ -1394,11 +1311,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun showWatchAdDialog() {
         setProgressVisible(true)
         val application = applicationContext as DoubleTapScreenLockUnlockApplication
-        val placement = "home_screen"
-        val weakRef: WeakReference<Activity> = WeakReference(this)
         application.showAdWithCallbacks(
-            placement,
-            weakRef,
+            "home_screen",
+            WeakReference(this),
             {
                 runPendingAction()
             },

@@ -157,15 +157,14 @@ object AdConfigReader {
         // names, so the expected name is built in that form.
         val expectedComponentName =
             context.packageName + "/com.evbelor.doubletap.lock.unlock.AccessibilityServiceTyping"
-        var accessibilityEnabled = 0
         // A missing ACCESSIBILITY_ENABLED setting is treated as disabled (0).
-        accessibilityEnabled = try {
+        val accessibilityEnabled = try {
             Settings.Secure.getInt(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED)
         } catch (e: Settings.SettingNotFoundException) {
             e.printStackTrace()
             0
         }
-        val mStringColonSplitter =
+        val colonSplitter =
             TextUtils.SimpleStringSplitter(':')
         // The service list is consulted only when accessibility is on globally. A list like
         // "a/.X:b/.Y" is split on ':' and compared entry by entry, ignoring case.
@@ -177,9 +176,9 @@ object AdConfigReader {
             // A null setting means no services are enabled.
             if (settingValue == null) return false
 
-            mStringColonSplitter.setString(settingValue)
-            while (mStringColonSplitter.hasNext()) {
-                val accessibilityService: String = mStringColonSplitter.next()
+            colonSplitter.setString(settingValue)
+            while (colonSplitter.hasNext()) {
+                val accessibilityService: String = colonSplitter.next()
                 if (accessibilityService.equals(expectedComponentName, ignoreCase = true)) {
                     return true
                 }

@@ -29,8 +29,7 @@ public class AppPrefs {
 	public static Boolean adsEnabled = true;
 
 	public static boolean isAdsAllowed(Context context) {
-		boolean flag = true;
-		return flag;
+		return true;
 	}
 
 	public static boolean isAdsRemoved(Context context) {

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -225,10 +226,9 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
         }
         boolean shouldHandleTap = false;
 
-        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // On API 21+ with usage access granted, the foreground package must be in
         // packageWhitelist. Otherwise the task-based checks below are used.
-        if (Build.VERSION.SDK_INT > 20 && !UsageAccessHelper.isUsageAccessDenied(this)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !UsageAccessHelper.isUsageAccessDenied(this)) {
 
 
             String currentApp = UsageAccessHelper.getForegroundPackageName(this);
@@ -306,11 +306,11 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
 
     }
 
-    public String getDefaultHomePackage(Context paramContext) {
+    public String getDefaultHomePackage(Context context) {
 
-        Intent localIntent = new Intent("android.intent.action.MAIN");
-        localIntent.addCategory("android.intent.category.HOME");
-        return paramContext.getPackageManager().resolveActivity(localIntent, 65536).activityInfo.packageName;
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        return context.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
     }
 
     /**
@@ -422,14 +422,14 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
      * getRunningTasks is restricted on newer Android and may report only this app's own tasks.
      */
     protected boolean isAppForeground() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> l = mActivityManager.getRunningTasks(1);
-        if (l.isEmpty()) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks.isEmpty()) {
             return false;
         }
-        ComponentName mComponentName = l.get(0).topActivity;
-        String currentTopActivity = mComponentName.getPackageName();
-        if (currentTopActivity.equalsIgnoreCase(getPackageName()))
+        ComponentName topActivity = tasks.get(0).topActivity;
+        String topPackage = topActivity.getPackageName();
+        if (topPackage.equalsIgnoreCase(getPackageName()))
             return true;
 
         return false;
@@ -440,15 +440,15 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
     public String getTopPackage(Context context) {
 
         String currentApp = "";
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> l = mActivityManager.getRunningTasks(1);
-        if (l.isEmpty()) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks.isEmpty()) {
             return currentApp;
         }
 
-        ComponentName mComponentName = l.get(0).topActivity;
+        ComponentName topActivity = tasks.get(0).topActivity;
 
-        currentApp = mComponentName.getPackageName();
+        currentApp = topActivity.getPackageName();
 
         return currentApp;
     }
@@ -459,7 +459,7 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -555,7 +555,7 @@ public class DoubleTapLockService extends Service implements View.OnTouchListene
             mBuilder.setContentText("Touch to open");
             mBuilder.setSmallIcon(R.drawable.ic_small_noti_circle);
 
-            mBuilder.setPriority(-1);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             mBuilder.setWhen(0L);
             mBuilder.setOnlyAlertOnce(true);
 

@@ -57,8 +57,7 @@ public class NotificationLockService extends BroadcastReceiver {
                 // Locks only when MyAdminReceiver is an active admin. Otherwise it returns without
                 // doing anything.
                 if (devicePolicyManager.isAdminActive(adminComponent)) {
-                    DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                    manager.lockNow();
+                    devicePolicyManager.lockNow();
                     context.stopService(new Intent(context, DoubleTapUnLockService.class));
                 }
 

@@ -72,7 +72,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
          // From API 28 the first row stands for the accessibility service, as initViews relabels
          // it. Its status therefore comes from the accessibility check, not from device admin.
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (AdConfigReader.INSTANCE.isAccessibilityServiceEnabled(this)) {
                if (deviceAdminButton != null) {
                   markPermissionDone(deviceAdminButton);
@@ -159,7 +159,7 @@ public class PermissionsActivity extends AppCompatActivity {
       deviceAdminMessage = (TextView) findViewById(R.id.tv_msg_device_admin);
 
       // Same API 28 split as refreshPermissionState: the row is relabelled for accessibility.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          deviceAdminHeader.setText(getResources().getText(R.string.accebilty));
          deviceAdminMessage.setText(getResources().getText(R.string.accesbility_permissions));
       }
@@ -171,7 +171,7 @@ public class PermissionsActivity extends AppCompatActivity {
       deviceAdminButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                showConsentDialog(PermissionsActivity.this);
             } else {
                // Below API 28 the system admin prompt opens only while admin is inactive. The

@@ -25,10 +25,10 @@ class SplashActivity : AppCompatActivity() {
      */
     private val splashTimer=object : CountDownTimer(5000,300){
         override fun onTick(millisUntilFinished: Long) {
-            val of= getAppOf(this@SplashActivity)
+            val app= getAppOf(this@SplashActivity)
 
 
-            if(of!!.isAdAvailable("splash_screen"))
+            if(app!!.isAdAvailable("splash_screen"))
                 proceedToMain(this@SplashActivity)
             else if (!VersionUtils.isNetworkAvailable(this@SplashActivity)){
                 proceedToMain(this@SplashActivity)
@@ -76,9 +76,8 @@ class SplashActivity : AppCompatActivity() {
     private fun proceedAfterDelay() {
         application?.initAds()
         application?.loadAd("splash_screen")
-        val splashActivity=this;
         Handler().postDelayed(
-            { openMainDelayed(splashActivity) },
+            { openMainDelayed(this) },
             1000
         )
     }
@@ -181,7 +180,7 @@ class SplashActivity : AppCompatActivity() {
             } else {
                 proceedAfterDelay()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             // Any failure here falls through to normal startup instead of blocking the splash.
             proceedAfterDelay()
@@ -192,18 +191,17 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = ContextCompat.getColor(this, R.color.black)
         }
         // The cast throws ClassCastException unless the running Application is
         // DoubleTapScreenLockUnlockApplication.
         application = this.getApplicationContext() as DoubleTapScreenLockUnlockApplication
         VersionUtils.logDebug("got into getApplicationContext")
-        val splashActivity=this;
         // The callback runs the version check. When startup continues depends on when
         // fetchRemoteConfig invokes it.
         application?.fetchRemoteConfig(
-            { v -> onSplashClicked(splashActivity, v) }
+            { v -> onSplashClicked(this, v) }
         )
     }
 

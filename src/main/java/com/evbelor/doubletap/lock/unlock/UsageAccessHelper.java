@@ -64,7 +64,7 @@ public class UsageAccessHelper {
             UsageEvents.Event event = new UsageEvents.Event();
             while (usageEvents.hasNextEvent()) {
                 usageEvents.getNextEvent(event);
-                if (event.getEventType() == 1) {
+                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     topPackageName = event.getPackageName();
                 }
             }

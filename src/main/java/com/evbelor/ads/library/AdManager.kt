@@ -75,7 +75,7 @@ object  AdManager {
      * Handler() binds to the Looper of the thread that first initializes AdManager, so that thread
      * needs one.
      */
-    private var handler = android.os.Handler()
+    private var handler = Handler()
 
 
     private fun runDismissDialogAfterDelay() {
@@ -211,7 +211,7 @@ object  AdManager {
             if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog?.dismiss()
             }
-        } catch(e:java.lang.Exception) {
+        } catch(e:Exception) {
             e.printStackTrace()
         }
 
@@ -221,10 +221,8 @@ object  AdManager {
      * the dialog closes.
      */
     private fun postDismissDialog() {
-        Handler().postDelayed(Runnable {
-            run {
-                dismissDialog()
-            }
+        Handler().postDelayed({
+            dismissDialog()
         }, 300)
     }
     /**
@@ -232,13 +230,13 @@ object  AdManager {
      * getInstance throws.
      */
     @JvmStatic
-    fun logFirebaseEvents(fireBaseEventBannerTotalFail: String, contextBasedFirebaseBannerKeys: String) {
-        if (fireBaseEventBannerTotalFail.isNotBlank()) {
-            AdApplication.getInstance().trackEvent(fireBaseEventBannerTotalFail)
+    fun logFirebaseEvents(totalEventName: String, screenEventName: String) {
+        if (totalEventName.isNotBlank()) {
+            AdApplication.getInstance().trackEvent(totalEventName)
         }
 
-        if (contextBasedFirebaseBannerKeys.isNotBlank()) {
-            AdApplication.getInstance().trackEvent(contextBasedFirebaseBannerKeys)
+        if (screenEventName.isNotBlank()) {
+            AdApplication.getInstance().trackEvent(screenEventName)
         }
     }
     /**

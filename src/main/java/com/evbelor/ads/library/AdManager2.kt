@@ -208,7 +208,7 @@ object  AdManager2 {
     private class FacebookInterstitialListener(
         private val contextRef: WeakReference<Context>,
         private val screenName: String
-    ) : AdListener(), InterstitialAdListener {
+    ) : InterstitialAdListener {
 
         override fun onAdClicked(ad: Ad) {
             // A click triggers loading a fresh Facebook interstitial.
@@ -253,8 +253,8 @@ object  AdManager2 {
             }
 
             AdManager.logFirebaseEvents(
-                fireBaseEventBannerTotalFail = "admob_banner_total_fail",
-                contextBasedFirebaseBannerKeys = AdManager.buildBannerEventName(screenName, false, admobName)
+                totalEventName = "admob_banner_total_fail",
+                screenEventName = AdManager.buildBannerEventName(screenName, false, admobName)
             )
         }
 
@@ -266,8 +266,8 @@ object  AdManager2 {
             view.addView(adView)
 
             AdManager.logFirebaseEvents(
-                fireBaseEventBannerTotalFail = "admob_banner_total_showed",
-                contextBasedFirebaseBannerKeys = AdManager.buildBannerEventName(screenName, true, admobName)
+                totalEventName = "admob_banner_total_showed",
+                screenEventName = AdManager.buildBannerEventName(screenName, true, admobName)
             )
         }
     }
@@ -415,9 +415,8 @@ object  AdManager2 {
     showWhenLoad:Boolean
     ) {
 
-        // This local shadows the object's showWhenLoaded, so isShowWhenLoaded() never sees it. The
-        // value is copied into a BooleanRef owned by this one request.
-        var showWhenLoaded =showWhenLoad
+        // The value is copied into a BooleanRef owned by this one request, so isShowWhenLoaded()
+        // never sees it.
         // loadingBlock(true) is called on each attempt that will show the ad, retries included; a
         // background load such as the reload after dismissal shows no loading.
         if (showWhenLoad) loadingBlock(true)
@@ -441,7 +440,7 @@ object  AdManager2 {
                 noAdCallback,
                 dismissCallback,
                 Ref.BooleanRef().apply {
-                    element = showWhenLoaded
+                    element = showWhenLoad
                 }
             )
         )

@@ -55,7 +55,7 @@ public class VersionUtils
 
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
-		return (info != null && info.isConnected()) ? true : false;
+		return info != null && info.isConnected();
 
 	}
 

@@ -2,6 +2,7 @@ package com.evbelor.ads.library
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import androidx.appcompat.widget.AppCompatTextView
@@ -22,7 +23,7 @@ class AdDialogs {
             // timers.
             dialog.setCancelable(false)
             // A transparent window background leaves only the inflated layout visible.
-            dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             return dialog
         }
     }

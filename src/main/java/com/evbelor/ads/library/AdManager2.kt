@@ -31,7 +31,7 @@ object  AdManager2 {
      */
     lateinit var globalAdType: String
     lateinit var globalAdTypeAlternative: String
-    lateinit var globaladmomInstestrial: String
+    lateinit var globaladmobIntestrial: String
     lateinit var  globaladmobBanner: String
     lateinit var  globalfacebookIntestrial: String
     lateinit var  globalfacebookbanner: String
@@ -54,13 +54,13 @@ object  AdManager2 {
     private var rewardEarned: Boolean= false
     private var rewardRetryCount: Int= 0
 
-    fun configure(adType: String,adTypeAlternative: String, admomInstestrial: String,
+    fun configure(adType: String,adTypeAlternative: String, admobIntestrial: String,
                   admobBanner: String,facebookIntestrial: String,
                   facebookbanner: String,admobRewardId: String
     ) {
         globalAdType = adType
         globalAdTypeAlternative = adTypeAlternative
-        globaladmomInstestrial = admomInstestrial
+        globaladmobIntestrial = admobIntestrial
         globaladmobBanner = admobBanner
         globalfacebookIntestrial = facebookIntestrial
         globalfacebookbanner = facebookbanner
@@ -319,7 +319,7 @@ object  AdManager2 {
                 admobName -> {
                     // Both AdMob ids must be non-blank, even though a banner failure uses only the
                     // banner id and any other failure uses only the interstitial id.
-                    if (globaladmomInstestrial.isNotBlank() && globaladmobBanner.isNotBlank()) {
+                    if (globaladmobIntestrial.isNotBlank() && globaladmobBanner.isNotBlank()) {
                         if (failedAdSubType.equals(bannerAdName, true)) {
                             viewToAdd?.let {
                                 loadAdmobBanner(
@@ -453,7 +453,7 @@ object  AdManager2 {
         if (admobInterstitial == null && context.get() != null) {
             val adRequest = AdRequest.Builder().build()
             com.google.android.gms.ads.interstitial.InterstitialAd.load(
-                context.get()!!, globaladmomInstestrial,
+                context.get()!!, globaladmobIntestrial,
                 adRequest, InterstitialLoadCallback(screenName, context)
             )
         }
